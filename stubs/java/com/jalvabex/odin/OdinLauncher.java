@@ -1,29 +1,26 @@
 package com.jalvabex.odin;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * Stand-in for the phone: the host launcher. Robolectric plays the Android device; this starts
- * MainActivity, presses the menu button of -Dodin.page, runs the main looper for
- * -Dodin.run.seconds (default 10), prints the texts of the visible page and saves a PNG of the
- * window to target/odin-screen.png. Run it with: mvn test -Dtest=OdinLauncher
+ * MainActivity and OdinService (OdinHost), attaches the stand-in USB devices named by
+ * -Dodin.devices (default "radio"; "none" for none), presses the menu button of -Dodin.page,
+ * runs the app for -Dodin.run.seconds (default 10) printing the radio state each second, prints
+ * the texts of the visible page and saves a PNG of the window to target/odin-screen.png.
+ * Run it with: mvn test -Dtest=OdinLauncher
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
@@ -31,17 +28,23 @@ public class OdinLauncher {
 
     @Test
     public void run() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        OdinHost host = OdinHost.start();
+        MainActivity activity = host.activity;
+        for (String device : System.getProperty("odin.devices", "radio").split(",")) {
+            if (device.equals("radio")) {
+                host.attach(StubUsbManager.device("/dev/bus/usb/001/002",
+                        StubUsbManager.RTL8812AU_VENDOR, StubUsbManager.RTL8812AU_PRODUCT), true);
+            }
+        }
         String page = System.getProperty("odin.page", "");
         if (!page.isEmpty()) {
             activity.findViewById(R.id.class.getField("btn_menu_" + page).getInt(null)).performClick();
         }
         long seconds = Long.getLong("odin.run.seconds", 10);
+        TextView radioState = activity.findViewById(R.id.tv_radio_state);
         for (long s = 0; s < seconds; s++) {
-            for (int i = 0; i < 10; i++) {
-                Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            }
+            host.run(1000);
+            System.out.println("[" + (s + 1) + " s] radio: " + radioState.getText());
         }
         View content = activity.findViewById(android.R.id.content);
         System.out.println("---- visible page ----");

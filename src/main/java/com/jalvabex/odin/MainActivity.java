@@ -1,20 +1,32 @@
 package com.jalvabex.odin;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.hardware.usb.UsbDevice;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 /**
  * The one screen of the ground station: a side menu that switches the panel_* pages, and the
  * managers that feed them.
  */
-public class MainActivity extends Activity {
+public class MainActivity extends Activity implements RadioEventListener {
 
     private static final int HOME_FEED_LINES = 12;
 
@@ -38,6 +50,12 @@ public class MainActivity extends Activity {
     private SettingsManager settingsManager;
     private SettingsManager.SettingsData settings;
 
+    // Bound from OdinService, which owns the radio
+    private OdinService.LocalBinder serviceBinder;
+    private RadioController radioController;
+    private RadioKeyLibraryManager keyLibrary;
+    private String selectedKeyPath;
+
     private View sideMenu;
     private Button menuToggleButton;
     private TextView homeAlertsFeed;
@@ -59,9 +77,40 @@ public class MainActivity extends Activity {
             findViewById(menuButtonIds[i]).setOnClickListener(v -> showPanel(panelId));
         }
 
+        setupRadioPanel();
+
         showPanel(startupPanelId());
         addHomeEvent(getString(R.string.app_name) + " ground station started");
+        Intent serviceIntent = new Intent(this, OdinService.class);
+        startForegroundService(serviceIntent);
+        bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+
+    @Override
+    protected void onDestroy() {
+        if (serviceBinder != null) serviceBinder.setScreenListener(null);
+        unbindService(serviceConnection);
+        super.onDestroy();
+    }
+
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            serviceBinder = (OdinService.LocalBinder) service;
+            radioController = serviceBinder.getRadioController();
+            keyLibrary = serviceBinder.getKeyLibrary();
+            serviceBinder.setScreenListener(MainActivity.this);
+            showRadioState(radioController.getState());
+            showRadioConfig(radioController.getConfig());
+            refreshKeyLibrary();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            serviceBinder = null;
+            radioController = null;
+        }
+    };
 
     // The page named by the startup setting; Home when the name matches no page
     private int startupPanelId() {
@@ -92,5 +141,259 @@ public class MainActivity extends Activity {
     private void refreshHomeFeed() {
         List<String> lines = homeDashboardManager.getRecentEventLines(HOME_FEED_LINES);
         homeAlertsFeed.setText(lines.isEmpty() ? getString(R.string.home_alerts_empty) : String.join("\n", lines));
+    }
+
+    // ── Radio (comms page) ──────────────────────────────────────────
+
+    private void setupRadioPanel() {
+        findViewById(R.id.btn_restart).setOnClickListener(v -> {
+            if (radioController != null) new Thread(() -> radioController.restart("user"), "radio-restart").start();
+        });
+        findViewById(R.id.btn_rf_apply_restart).setOnClickListener(v -> applyRfConfig());
+        findViewById(R.id.btn_key_generate).setOnClickListener(v -> promptKeyName(null));
+        findViewById(R.id.btn_key_import).setOnClickListener(v -> pickKeyToImport());
+        findViewById(R.id.btn_key_export).setOnClickListener(v -> withSelectedKey(path -> {
+            try {
+                toast(getString(R.string.comms_key_library_export_success_path, keyLibrary.exportKey(path).getAbsolutePath()));
+            } catch (IOException e) {
+                toast(getString(R.string.comms_key_library_export_failed, e.getMessage()));
+            }
+        }));
+        findViewById(R.id.btn_key_rename).setOnClickListener(v -> withSelectedKey(this::promptKeyName));
+        findViewById(R.id.btn_key_delete).setOnClickListener(v -> withSelectedKey(path ->
+                new AlertDialog.Builder(this)
+                        .setTitle(R.string.comms_key_library_delete_confirm_title)
+                        .setMessage(getString(R.string.comms_key_library_delete_confirm_body, new File(path).getName()))
+                        .setPositiveButton(R.string.comms_key_library_delete_confirm_yes, (d, w) -> {
+                            try {
+                                keyLibrary.deleteKey(path);
+                                selectedKeyPath = null;
+                                toast(getString(R.string.comms_key_library_delete_success));
+                            } catch (IOException e) {
+                                toast(getString(R.string.comms_key_library_delete_failed, e.getMessage()));
+                            }
+                            refreshKeyLibrary();
+                        })
+                        .setNegativeButton(R.string.comms_key_library_delete_confirm_no, null)
+                        .show()));
+        findViewById(R.id.btn_key_set_active).setOnClickListener(v -> withSelectedKey(path -> {
+            try {
+                keyLibrary.setActiveKey(path);
+                toast(getString(R.string.comms_key_library_set_active_success));
+            } catch (IOException e) {
+                toast(getString(R.string.comms_key_library_set_active_failed, e.getMessage()));
+            }
+            refreshKeyLibrary();
+        }));
+        showRadioState(RadioState.OFFLINE);
+    }
+
+    private void applyRfConfig() {
+        if (radioController == null) return;
+        int channel, frequency, bandwidth, power;
+        try {
+            channel = Integer.parseInt(textOf(R.id.et_rf_channel));
+            frequency = Integer.parseInt(textOf(R.id.et_rf_frequency));
+            bandwidth = Integer.parseInt(textOf(R.id.et_rf_bandwidth));
+            power = Integer.parseInt(textOf(R.id.et_rf_power));
+        } catch (NumberFormatException e) {
+            toast(getString(R.string.comms_rf_invalid_number));
+            return;
+        }
+        radioController.applyConfig(new RadioConfig(channel, frequency, bandwidth, power,
+                radioController.getConfig().keyPath));
+        toast(getString(R.string.comms_rf_config_saved_applied));
+        new Thread(() -> radioController.restart("rf_config_applied"), "radio-restart").start();
+    }
+
+    private void promptKeyName(String renamePath) {
+        EditText name = new EditText(this);
+        name.setHint(R.string.comms_key_library_key_name_hint);
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.comms_key_library_key_name_title)
+                .setView(name)
+                .setPositiveButton(android.R.string.ok, (d, w) -> {
+                    String text = name.getText().toString().trim();
+                    if (text.isEmpty()) {
+                        toast(getString(R.string.comms_key_library_name_required));
+                        return;
+                    }
+                    try {
+                        if (renamePath == null) {
+                            keyLibrary.generateNewKey(text);
+                            toast(getString(R.string.comms_key_library_generate_success, text));
+                        } else {
+                            keyLibrary.renameKey(renamePath, text);
+                            toast(getString(R.string.comms_key_library_rename_success));
+                        }
+                    } catch (IOException e) {
+                        toast(getString(renamePath == null ? R.string.comms_key_library_generate_failed
+                                : R.string.comms_key_library_rename_failed, e.getMessage()));
+                    }
+                    refreshKeyLibrary();
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    private void pickKeyToImport() {
+        if (keyLibrary == null) return;
+        List<File> candidates = keyLibrary.listImportCandidates();
+        if (candidates.isEmpty()) {
+            toast(getString(R.string.comms_key_library_no_import_candidates));
+            return;
+        }
+        String[] names = new String[candidates.size()];
+        for (int i = 0; i < names.length; i++) names[i] = candidates.get(i).getName();
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.comms_key_library_import_picker_title)
+                .setItems(names, (d, which) -> {
+                    try {
+                        keyLibrary.importKey(names[which], candidates.get(which));
+                        toast(getString(R.string.comms_key_library_import_success, names[which]));
+                    } catch (IOException e) {
+                        toast(getString(R.string.comms_key_library_import_failed, e.getMessage()));
+                    }
+                    refreshKeyLibrary();
+                })
+                .show();
+    }
+
+    private void withSelectedKey(java.util.function.Consumer<String> action) {
+        if (keyLibrary == null || selectedKeyPath == null) {
+            toast(getString(R.string.comms_key_library_select_key_prompt));
+            return;
+        }
+        action.accept(selectedKeyPath);
+    }
+
+    // Lists the keys and hands the active one to the radio when it changed
+    private void refreshKeyLibrary() {
+        if (keyLibrary == null) return;
+        LinearLayout list = findViewById(R.id.ll_key_library_entries);
+        list.removeAllViews();
+        String selectedName = null;
+        for (RadioKeyLibraryManager.KeyEntry key : keyLibrary.listKeys()) {
+            TextView row = new TextView(this);
+            row.setText(key.keyName + "  " + getString(R.string.comms_key_library_type_label, key.keyType)
+                    + "  " + getString(R.string.comms_key_library_key_id_label, key.fingerprint)
+                    + "  " + getString(key.active ? R.string.comms_key_library_status_active : R.string.comms_key_library_status_inactive)
+                    + "\n" + getString(R.string.comms_key_library_security_label, key.securityLabel)
+                    + "  " + getString(R.string.comms_key_library_created_label, RadioKeyLibraryManager.formatDate(key.createdAtMs))
+                    + "  " + getString(R.string.comms_key_library_last_used_label, RadioKeyLibraryManager.formatDate(key.lastUsedAtMs)));
+            boolean selected = key.absolutePath.equals(selectedKeyPath);
+            if (selected) selectedName = key.keyName;
+            row.setTextColor(selected ? 0xFF80C0FF : 0xFFE0E0E0);
+            row.setPadding(0, 8, 0, 8);
+            row.setOnClickListener(v -> {
+                selectedKeyPath = key.absolutePath;
+                refreshKeyLibrary();
+            });
+            list.addView(row);
+            if (key.active && radioController != null && !key.absolutePath.equals(radioController.getConfig().keyPath)) {
+                radioController.setKeyPath(key.absolutePath);
+            }
+        }
+        ((TextView) findViewById(R.id.tv_key_library_selected)).setText(selectedName == null
+                ? getString(R.string.comms_key_library_none_selected)
+                : getString(R.string.comms_key_library_selection_label, selectedName));
+    }
+
+    private void showRadioState(RadioState state) {
+        ((TextView) findViewById(R.id.tv_radio_state)).setText(state.name());
+        ((TextView) findViewById(R.id.tv_status)).setText(statusTextFor(state));
+        findViewById(R.id.tv_radio_offline_notice).setVisibility(state == RadioState.OFFLINE ? View.VISIBLE : View.GONE);
+        ((TextView) findViewById(R.id.tv_home_radio_state)).setText(state.name());
+    }
+
+    private int statusTextFor(RadioState state) {
+        switch (state) {
+            case OFFLINE: return R.string.status_no_radio;
+            case WAITING_USB_PERMISSION:
+            case USB_READY: return R.string.status_initialising;
+            case STARTING:
+            case RESTARTING: return R.string.status_starting;
+            case RUNNING:
+            case DEGRADED: return R.string.status_running;
+            case STOPPING: return R.string.status_stopped;
+            default: return R.string.status_error;
+        }
+    }
+
+    private void showRadioConfig(RadioConfig config) {
+        ((TextView) findViewById(R.id.tv_radio_channel)).setText(getString(R.string.comms_radio_channel_label, config.channel));
+        ((TextView) findViewById(R.id.tv_radio_frequency)).setText(getString(R.string.comms_radio_frequency_label, config.frequencyMhz));
+        ((TextView) findViewById(R.id.tv_radio_bandwidth)).setText(getString(R.string.comms_radio_bandwidth_label, config.bandwidthMhz));
+        ((TextView) findViewById(R.id.tv_radio_tx_power)).setText(getString(R.string.comms_radio_tx_power_label, config.txPower));
+        ((TextView) findViewById(R.id.tv_radio_key)).setText(getString(R.string.comms_radio_key_label,
+                config.keyPath == null ? getString(R.string.home_value_unknown) : new File(config.keyPath).getName()));
+    }
+
+    // ── RadioEventListener: called from radio threads, shown on the main thread ──
+
+    @Override
+    public void onUsbDetached(UsbDevice device) {
+        addHomeEvent("Radio USB detached: " + device.getDeviceName());
+    }
+
+    @Override
+    public void onUsbFatal(String reason) {
+        addHomeEvent("Radio USB fatal error: " + reason);
+    }
+
+    @Override
+    public void onUsbReattached(UsbDevice device) {
+        addHomeEvent("Radio USB reattached: " + device.getDeviceName());
+    }
+
+    @Override
+    public void onUsbPermissionRequired(UsbDevice device) {
+        addHomeEvent("Radio USB permission requested");
+    }
+
+    @Override
+    public void onRadioStateChanged(RadioState from, RadioState to) {
+        addHomeEvent("Radio " + from + " → " + to);
+        mainHandler.post(() -> showRadioState(to));
+    }
+
+    @Override
+    public void onRadioHealthChanged(RadioHealth health) {
+        mainHandler.post(() -> ((TextView) findViewById(R.id.tv_home_radio_metrics)).setText(
+                "RX " + health.rxPackets + " · TX " + health.txPackets + " · restarts " + health.restartCount));
+    }
+
+    @Override
+    public void onPacketStats(long rxPps, long txPps) {
+        mainHandler.post(() -> ((TextView) findViewById(R.id.tv_home_radio_metrics)).setText(
+                "RX " + rxPps + " · TX " + txPps));
+    }
+
+    @Override
+    public void onRadioRestarting(String reason) {
+        addHomeEvent("Radio restarting: " + reason);
+    }
+
+    @Override
+    public void onRadioRecovered() {
+        addHomeEvent("Radio recovered");
+    }
+
+    @Override
+    public void onRadioError(String message) {
+        addHomeEvent("Radio error: " + message);
+    }
+
+    @Override
+    public void onRadioConfigChanged(RadioConfig config) {
+        mainHandler.post(() -> showRadioConfig(config));
+    }
+
+    private String textOf(int editTextId) {
+        return ((TextView) findViewById(editTextId)).getText().toString().trim();
+    }
+
+    private void toast(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 }

@@ -2,15 +2,13 @@ package com.jalvabex.odin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,11 +20,18 @@ public class MainActivityTest {
     private final int[] panels = {R.id.panel_home, R.id.panel_fly, R.id.panel_mission,
             R.id.panel_vehicles, R.id.panel_joystick, R.id.panel_camera_video,
             R.id.panel_comms_link, R.id.panel_settings, R.id.panel_analyze_logs};
+    private OdinHost host;
+
+    @After
+    public void tearDown() {
+        if (host != null) host.stop();
+    }
 
     @Test
     public void opensOnHomeWithStartEventAndMenuSwitchesPages() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        host = OdinHost.start();
+        MainActivity activity = host.activity;
+        host.idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.panel_home).getVisibility());
         String feed = ((TextView) activity.findViewById(R.id.tv_home_alerts_feed)).getText().toString();
         assertTrue(feed, feed.contains("ground station started"));
