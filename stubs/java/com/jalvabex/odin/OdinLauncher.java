@@ -17,7 +17,9 @@ import java.io.FileOutputStream;
 /**
  * Stand-in for the phone: the host launcher. Robolectric plays the Android device; this starts
  * MainActivity and OdinService (OdinHost), attaches the stand-in USB devices named by
- * -Dodin.devices (default "radio"; "none" for none), presses the menu button of -Dodin.page,
+ * -Dodin.devices (default "radio"; "none" for none), adds the output endpoint
+ * -Dodin.endpoint=ip:mavlinkPort:videoPort through the comms form if given, presses the menu
+ * button of -Dodin.page,
  * runs the app for -Dodin.run.seconds (default 10) printing the radio state each second, prints
  * the texts of the visible page and saves a PNG of the window to target/odin-screen.png.
  * Run it with: mvn test -Dtest=OdinLauncher
@@ -36,15 +38,25 @@ public class OdinLauncher {
                         StubUsbManager.RTL8812AU_VENDOR, StubUsbManager.RTL8812AU_PRODUCT), true);
             }
         }
+        String endpoint = System.getProperty("odin.endpoint", "");
+        if (!endpoint.isEmpty()) {
+            String[] parts = endpoint.split(":");
+            ((TextView) activity.findViewById(R.id.et_output_ip)).setText(parts[0]);
+            ((TextView) activity.findViewById(R.id.et_output_mavlink_port)).setText(parts[1]);
+            ((TextView) activity.findViewById(R.id.et_output_video_port)).setText(parts[2]);
+            activity.findViewById(R.id.btn_add_output).performClick();
+        }
         String page = System.getProperty("odin.page", "");
         if (!page.isEmpty()) {
             activity.findViewById(R.id.class.getField("btn_menu_" + page).getInt(null)).performClick();
         }
         long seconds = Long.getLong("odin.run.seconds", 10);
-        TextView radioState = activity.findViewById(R.id.tv_radio_state);
         for (long s = 0; s < seconds; s++) {
             host.run(1000);
-            System.out.println("[" + (s + 1) + " s] radio: " + radioState.getText());
+            System.out.println("[" + (s + 1) + " s] radio: " + textOf(activity, R.id.tv_radio_state)
+                    + " | vehicle: " + textOf(activity, R.id.vehicle_summary_connection_value)
+                    + " | " + textOf(activity, R.id.tv_fly_status_strip)
+                    + " | " + textOf(activity, R.id.tv_diag_downlink_packets));
         }
         View content = activity.findViewById(android.R.id.content);
         System.out.println("---- visible page ----");
@@ -57,6 +69,10 @@ public class OdinLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("---- screen saved to " + png.getAbsolutePath());
+    }
+
+    private static CharSequence textOf(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText();
     }
 
     private static void printTexts(View view) {

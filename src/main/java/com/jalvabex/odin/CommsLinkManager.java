@@ -30,7 +30,7 @@ public class CommsLinkManager {
     /**
      * Uplink traffic accepted by a bridge socket is sent to this port on 127.0.0.1.
      */
-    private static final int MAVLINK_TX_PORT    = 14600;
+    static final int MAVLINK_TX_PORT    = 14600;
     private static final String TAG             = "odin-comms";
 
     /**

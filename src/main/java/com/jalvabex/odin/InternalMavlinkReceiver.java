@@ -234,13 +234,15 @@ public class InternalMavlinkReceiver implements CommsLinkManager.PacketListener 
     //   uint16 load                             @12
     //   uint16 voltage_battery  (mV)            @14
     //   int16  current_battery  (cA, -1 unknown)@16
-    //   int8   battery_remaining(%, -1 unknown) @18
+    //   uint16 drop_rate_comm                   @18
+    //   uint16 errors_comm, errors_count1..4    @20..28
+    //   int8   battery_remaining(%, -1 unknown) @30
     private void handleSysStatus(byte[] p) {
-        if (p.length < 19) return;
+        if (p.length < 31) return;
         int voltageMv  = readUint16LE(p, 14);
         int currentCa  = readInt16LE(p, 16);
         // No mask is applied, so the sign is kept and 0xFF reads as -1 (unknown).
-        int battPct    = p[18]; // signed, -1 = unknown
+        int battPct    = p[30]; // signed, -1 = unknown
 
         // For example, 12600 mV gives 12.6 V and 1530 cA gives 15.3 A.
         float voltage = voltageMv / 1000f;
@@ -443,8 +445,7 @@ public class InternalMavlinkReceiver implements CommsLinkManager.PacketListener 
             case 6:  return "RTL";
             case 7:  return "CIRCLE";
             case 9:  return "LAND";
-            case 10: return "DRIFT";
-            case 11: return "SPORT";
+            case 11: return "DRIFT";
             case 13: return "SPORT";
             case 14: return "FLIP";
             case 15: return "AUTOTUNE";

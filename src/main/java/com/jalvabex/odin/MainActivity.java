@@ -11,16 +11,21 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 /**
  * The one screen of the ground station: a side menu that switches the panel_* pages, and the
@@ -29,6 +34,8 @@ import java.util.List;
 public class MainActivity extends Activity implements RadioEventListener {
 
     private static final int HOME_FEED_LINES = 12;
+    private static final long TICK_MS = 1000;
+    private static final int DEFAULT_LINK_LOSS_SECONDS = 5;
 
     // Menu button, its page and the page's name (menu labels, the startup setting and joystick
     // actions name pages by these)
@@ -49,6 +56,25 @@ public class MainActivity extends Activity implements RadioEventListener {
     private final HomeDashboardManager homeDashboardManager = new HomeDashboardManager();
     private SettingsManager settingsManager;
     private SettingsManager.SettingsData settings;
+
+    // Comms link, telemetry and vehicle setup
+    private StreamOutputManager streamOutputManager;
+    private CommsLinkManager commsLinkManager;
+    private TelemetryManager telemetryManager;
+    private InternalMavlinkReceiver internalMavlinkReceiver;
+    private VehicleSetupManager vehicleSetupManager;
+    private volatile long lastHeartbeatUptimeMs;
+    private boolean vehicleConnectedShown;
+    private Double homeLat, homeLon;
+    private long armedSinceUptimeMs;
+    private long radioRxPackets, radioTxPackets;
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            onTick();
+            mainHandler.postDelayed(this, TICK_MS);
+        }
+    };
 
     // Bound from OdinService, which owns the radio
     private OdinService.LocalBinder serviceBinder;
@@ -78,16 +104,21 @@ public class MainActivity extends Activity implements RadioEventListener {
         }
 
         setupRadioPanel();
+        setupCommsLink();
+        applyHudLayout();
 
         showPanel(startupPanelId());
         addHomeEvent(getString(R.string.app_name) + " ground station started");
         Intent serviceIntent = new Intent(this, OdinService.class);
         startForegroundService(serviceIntent);
         bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        mainHandler.postDelayed(tick, TICK_MS);
     }
 
     @Override
     protected void onDestroy() {
+        mainHandler.removeCallbacks(tick);
+        commsLinkManager.stop();
         if (serviceBinder != null) serviceBinder.setScreenListener(null);
         unbindService(serviceConnection);
         super.onDestroy();
@@ -365,8 +396,12 @@ public class MainActivity extends Activity implements RadioEventListener {
 
     @Override
     public void onPacketStats(long rxPps, long txPps) {
-        mainHandler.post(() -> ((TextView) findViewById(R.id.tv_home_radio_metrics)).setText(
-                "RX " + rxPps + " · TX " + txPps));
+        mainHandler.post(() -> {
+            radioRxPackets = rxPps;
+            radioTxPackets = txPps;
+            setText(R.id.tv_home_radio_metrics, "RX " + rxPps + " · TX " + txPps);
+            showHud(telemetryManager);
+        });
     }
 
     @Override
@@ -395,5 +430,228 @@ public class MainActivity extends Activity implements RadioEventListener {
 
     private void toast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
+
+    // ── Comms link, endpoints and telemetry ─────────────────────────
+
+    private void setupCommsLink() {
+        streamOutputManager = new StreamOutputManager(this);
+        commsLinkManager = new CommsLinkManager();
+        telemetryManager = new TelemetryManager() {
+            @Override
+            public void onHeartbeat(int sysId, int mavType, int autopilot, int baseMode, int customMode, int sysStatus) {
+                lastHeartbeatUptimeMs = SystemClock.uptimeMillis();
+                super.onHeartbeat(sysId, mavType, autopilot, baseMode, customMode, sysStatus);
+            }
+        };
+        internalMavlinkReceiver = new InternalMavlinkReceiver(telemetryManager);
+        vehicleSetupManager = new VehicleSetupManager();
+        vehicleSetupManager.setListener(this::showVehicleStatus);
+        telemetryManager.setListener(this::onTelemetryUpdated);
+        commsLinkManager.setMavlinkPacketListener(internalMavlinkReceiver);
+        commsLinkManager.setOutputs(streamOutputManager.loadOutputs());
+        commsLinkManager.start();
+        internalMavlinkReceiver.onStarted();
+
+        findViewById(R.id.btn_add_output).setOnClickListener(v -> addOutput());
+        refreshOutputs();
+        showVehicleStatus(vehicleSetupManager.getVehicleStatus());
+        onTelemetryUpdated(telemetryManager);
+    }
+
+    private void addOutput() {
+        int mavlinkPort, videoPort;
+        try {
+            mavlinkPort = Integer.parseInt(textOf(R.id.et_output_mavlink_port));
+            videoPort = Integer.parseInt(textOf(R.id.et_output_video_port));
+        } catch (NumberFormatException e) {
+            // An empty or non-numeric port is out of range for the manager's own check
+            mavlinkPort = videoPort = 0;
+        }
+        String name = textOf(R.id.et_output_name);
+        String ip = textOf(R.id.et_output_ip);
+        String error = streamOutputManager.addOutput(name, ip, mavlinkPort, videoPort);
+        if (error != null) {
+            toast(error);
+            return;
+        }
+        addHomeEvent("Endpoint added: " + ip + " MAVLink " + mavlinkPort + " video " + videoPort);
+        refreshOutputs();
+    }
+
+    // Lists the endpoints and hands the list to the comms link
+    private void refreshOutputs() {
+        List<StreamOutput> outputs = streamOutputManager.loadOutputs();
+        commsLinkManager.setOutputs(outputs);
+        LinearLayout list = findViewById(R.id.ll_outputs_list);
+        list.removeAllViews();
+        int enabled = 0;
+        for (StreamOutput output : outputs) {
+            if (output.enabled) enabled++;
+            LinearLayout row = new LinearLayout(this);
+            TextView label = new TextView(this);
+            label.setText((output.name.isEmpty() ? "" : output.name + "  ") + output.ip
+                    + "  MAVLink " + output.mavlinkPort + "  video " + output.videoPort);
+            label.setTextColor(output.enabled ? 0xFFE0E0E0 : 0xFF808080);
+            row.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+            Switch enabledSwitch = new Switch(this);
+            enabledSwitch.setText(R.string.output_enabled_label);
+            enabledSwitch.setChecked(output.enabled);
+            enabledSwitch.setOnCheckedChangeListener((b, checked) -> {
+                streamOutputManager.setOutputEnabled(output.id, checked);
+                refreshOutputs();
+            });
+            row.addView(enabledSwitch);
+            Button delete = new Button(this);
+            delete.setText(R.string.btn_delete_output);
+            delete.setOnClickListener(v -> {
+                streamOutputManager.deleteOutput(output.id);
+                addHomeEvent("Endpoint removed: " + output.ip);
+                refreshOutputs();
+            });
+            row.addView(delete);
+            list.addView(row);
+        }
+        ((TextView) findViewById(R.id.tv_active_outputs_summary)).setText(enabled == 0
+                ? getString(R.string.comms_no_active_outputs)
+                : getString(R.string.label_active_outputs, enabled, outputs.size()));
+    }
+
+    private void onTick() {
+        CommsLinkStats stats = commsLinkManager.getStats();
+        setText(R.id.tv_diag_downlink_packets, getString(R.string.comms_diagnostics_downlink_label, stats.mavDownlinkPackets));
+        setText(R.id.tv_diag_video_packets, getString(R.string.comms_diagnostics_video_label, stats.videoDownlinkPackets));
+        setText(R.id.tv_diag_uplink_packets, getString(R.string.comms_diagnostics_uplink_label, stats.uplinkRxPackets,
+                stats.uplinkAcceptedPackets, stats.uplinkRejectedPackets, stats.uplinkInjectedPackets));
+        List<String> ports = new ArrayList<>();
+        for (EndpointPortStats port : commsLinkManager.getEndpointPortStats()) {
+            ports.add(getString(R.string.comms_diagnostics_endpoint_label, port.port, port.rxFailed ? "bind failed"
+                    : "rx " + port.rxPackets + ", to TX " + port.forwardedToTxPackets
+                    + (port.lastRxIp == null ? "" : ", last " + port.lastRxIp + ":" + port.lastRxPort)));
+        }
+        setText(R.id.tv_diag_endpoint_status, ports.isEmpty() ? getString(R.string.comms_diag_packets_placeholder) : String.join("\n", ports));
+        setText(R.id.tv_mavlink_downlink_status, getString(R.string.comms_mavlink_downlink_title, ageText(stats.lastMavDownlinkTimeMs)));
+        setText(R.id.tv_mavlink_uplink_status, getString(R.string.comms_uplink_title, ageText(stats.lastUplinkInjectedTimeMs)));
+
+        // No heartbeat for the link-loss threshold: the vehicle is lost
+        if (telemetryManager.isVehicleConnected()
+                && SystemClock.uptimeMillis() - lastHeartbeatUptimeMs > linkLossThresholdSeconds() * 1000L) {
+            telemetryManager.onVehicleTimeout();
+        }
+        if (armedSinceUptimeMs > 0) showHud(telemetryManager);
+    }
+
+    private int linkLossThresholdSeconds() {
+        try {
+            return Integer.parseInt(settings.linkLossWarningThreshold.trim());
+        } catch (NumberFormatException e) {
+            return DEFAULT_LINK_LOSS_SECONDS;
+        }
+    }
+
+    private static String ageText(long timeMs) {
+        return timeMs <= 0 ? "no packets" : "last packet " + (System.currentTimeMillis() - timeMs) / 1000 + " s ago";
+    }
+
+    private void onTelemetryUpdated(TelemetryManager t) {
+        boolean connected = t.isVehicleConnected();
+        if (connected != vehicleConnectedShown) {
+            vehicleConnectedShown = connected;
+            vehicleSetupManager.onConnectionChanged(connected, t.getVehicleSysId());
+            addHomeEvent(connected ? "Vehicle connected (SYSID " + t.getVehicleSysId() + ")" : "Vehicle link lost");
+        }
+        if (homeLat == null && t.getVehicleLat() != null) {
+            homeLat = t.getVehicleLat();
+            homeLon = t.getVehicleLon();
+        }
+        boolean armed = Boolean.TRUE.equals(t.isArmed());
+        if (armed && armedSinceUptimeMs == 0) armedSinceUptimeMs = SystemClock.uptimeMillis();
+        if (!armed) armedSinceUptimeMs = 0;
+        showHud(t);
+    }
+
+    private void showHud(TelemetryManager t) {
+        String unknown = "--";
+        String armed = t.isArmed() == null ? unknown : (t.isArmed() ? "ARMED" : "DISARMED");
+        String mode = t.getFlightMode() == null ? unknown : t.getFlightMode();
+        setText(R.id.tv_hud_item_armed_state, getString(R.string.fly_top_arm, armed));
+        setText(R.id.tv_hud_item_flight_mode, getString(R.string.fly_top_mode, mode));
+        setText(R.id.tv_hud_item_gps, getString(R.string.fly_top_gps, Math.max(0, t.getGpsSatellites()), Math.max(0, t.getGpsFixType())));
+        setText(R.id.tv_hud_item_battery, t.getBatteryRemaining() < 0 ? "BAT " + unknown
+                : getString(R.string.fly_top_battery, t.getBatteryRemaining(), t.getBatteryVoltage()));
+        setText(R.id.tv_hud_item_altitude, t.getVehicleAlt() == null ? "ALT " + unknown : getString(R.string.fly_hud_altitude, t.getVehicleAlt()));
+        setText(R.id.tv_hud_item_speed, t.getGroundSpeedMs() == null ? "SPD " + unknown : getString(R.string.fly_hud_speed, t.getGroundSpeedMs()));
+        setText(R.id.tv_hud_item_heading, t.getVehicleHeading() == null ? "HDG " + unknown : getString(R.string.fly_hud_heading, t.getVehicleHeading()));
+        setText(R.id.tv_hud_item_rssi, t.getRcRssi() < 0 ? "RSSI " + unknown : getString(R.string.fly_hud_rssi, t.getRcRssi()));
+        setText(R.id.tv_hud_item_distance, homeLat == null || t.getVehicleLat() == null ? "DIST " + unknown
+                : getString(R.string.fly_hud_distance, distanceMetres(homeLat, homeLon, t.getVehicleLat(), t.getVehicleLon())));
+        long armedSeconds = armedSinceUptimeMs == 0 ? 0 : (SystemClock.uptimeMillis() - armedSinceUptimeMs) / 1000;
+        setText(R.id.tv_hud_item_timer, getString(R.string.fly_hud_timer, armedSeconds / 60, armedSeconds % 60));
+        setText(R.id.tv_hud_item_link_quality, getString(R.string.fly_top_link, radioRxPackets, radioTxPackets));
+        setText(R.id.tv_fly_status_strip, mode + " · " + armed + " · "
+                + (t.getBatteryRemaining() < 0 ? "BAT " + unknown : "BAT " + t.getBatteryRemaining() + "%")
+                + " · " + (t.getVehicleAlt() == null ? "ALT " + unknown : String.format(Locale.US, "ALT %.1f m", t.getVehicleAlt())));
+        AttitudeHorizonView horizon = findViewById(R.id.view_attitude_horizon);
+        if (Float.isNaN(t.getRollDeg()) || Float.isNaN(t.getPitchDeg())) horizon.setNoData();
+        else horizon.setAttitude(t.getRollDeg(), t.getPitchDeg(), t.getYawDeg());
+
+        setText(R.id.tv_home_aircraft_state, getString(t.isVehicleConnected() ? R.string.home_state_connected : R.string.home_state_disconnected));
+        setText(R.id.tv_home_aircraft_metrics, mode + " · " + armed + " · "
+                + (t.getBatteryRemaining() < 0 ? "BAT " + unknown : "BAT " + t.getBatteryRemaining() + "%")
+                + " · " + (t.getVehicleAlt() == null ? "ALT " + unknown : String.format(Locale.US, "ALT %.1f m", t.getVehicleAlt())));
+    }
+
+    private static double distanceMetres(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
+                * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return 6371000.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    private void showVehicleStatus(VehicleStatus status) {
+        setText(R.id.vehicle_summary_connection_value, status.connectionLabel());
+        setText(R.id.vehicle_summary_sysid_value, String.valueOf(status.getSysId()));
+        setText(R.id.vehicle_summary_param_sync_value, status.paramSyncLabel());
+    }
+
+    // ── HUD layout on the fly page ──────────────────────────────────
+
+    private int hudViewId(String item) {
+        switch (item) {
+            case SettingsManager.HUD_ITEM_ARMED_STATE: return R.id.tv_hud_item_armed_state;
+            case SettingsManager.HUD_ITEM_FLIGHT_MODE: return R.id.tv_hud_item_flight_mode;
+            case SettingsManager.HUD_ITEM_GPS: return R.id.tv_hud_item_gps;
+            case SettingsManager.HUD_ITEM_BATTERY: return R.id.tv_hud_item_battery;
+            case SettingsManager.HUD_ITEM_ALTITUDE: return R.id.tv_hud_item_altitude;
+            case SettingsManager.HUD_ITEM_SPEED: return R.id.tv_hud_item_speed;
+            case SettingsManager.HUD_ITEM_HEADING: return R.id.tv_hud_item_heading;
+            case SettingsManager.HUD_ITEM_LINK_QUALITY: return R.id.tv_hud_item_link_quality;
+            case SettingsManager.HUD_ITEM_RSSI: return R.id.tv_hud_item_rssi;
+            case SettingsManager.HUD_ITEM_DISTANCE: return R.id.tv_hud_item_distance;
+            case SettingsManager.HUD_ITEM_TIMER: return R.id.tv_hud_item_timer;
+            case SettingsManager.HUD_ITEM_HORIZON: return R.id.view_attitude_horizon;
+            case SettingsManager.HUD_ITEM_STATUS_STRIP: return R.id.tv_fly_status_strip;
+            default: return View.NO_ID;
+        }
+    }
+
+    // Places and shows the fly page's HUD items as the stored layout says (fractions of the page)
+    private void applyHudLayout() {
+        View page = findViewById(R.id.panel_fly);
+        for (Map.Entry<String, SettingsManager.HudItemLayout> e : settingsManager.loadHudLayout().entrySet()) {
+            View item = findViewById(hudViewId(e.getKey()));
+            if (item == null) continue;
+            SettingsManager.HudItemLayout layout = e.getValue();
+            item.setVisibility(layout.visible ? View.VISIBLE : View.GONE);
+            page.post(() -> {
+                item.setX(layout.xPercent * page.getWidth());
+                item.setY(layout.yPercent * page.getHeight());
+            });
+        }
+    }
+
+    private void setText(int viewId, CharSequence text) {
+        ((TextView) findViewById(viewId)).setText(text);
     }
 }
