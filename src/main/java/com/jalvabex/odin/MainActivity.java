@@ -13,9 +13,16 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+import android.database.Cursor;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -36,6 +43,11 @@ public class MainActivity extends Activity implements RadioEventListener {
     private static final int HOME_FEED_LINES = 12;
     private static final long TICK_MS = 1000;
     private static final int DEFAULT_LINK_LOSS_SECONDS = 5;
+    private static final int REQUEST_NODE1_FIRMWARE = 101;
+    private static final int REQUEST_NODE1_PARAMS = 102;
+    private static final int REQUEST_NODE2_FIRMWARE = 103;
+    private static final int REQUEST_NODE2_PARAMS = 104;
+    private static final String[] MOTOR_COUNTS = {"4", "6", "8"};
 
     // Menu button, its page and the page's name (menu labels, the startup setting and joystick
     // actions name pages by these)
@@ -68,6 +80,12 @@ public class MainActivity extends Activity implements RadioEventListener {
     private Double homeLat, homeLon;
     private long armedSinceUptimeMs;
     private long radioRxPackets, radioTxPackets;
+
+    // Vehicles page and maintenance
+    private MotorTestManager motorTestManager;
+    private final MaintenanceManager maintenanceManager = new MaintenanceManager();
+    private TextView paramResultView;
+    private TextView paramListView;
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
@@ -105,6 +123,8 @@ public class MainActivity extends Activity implements RadioEventListener {
 
         setupRadioPanel();
         setupCommsLink();
+        setupVehiclesPage();
+        setupMaintenancePage();
         applyHudLayout();
 
         showPanel(startupPanelId());
@@ -155,7 +175,12 @@ public class MainActivity extends Activity implements RadioEventListener {
         for (int id : panelIds) {
             findViewById(id).setVisibility(id == panelId ? View.VISIBLE : View.GONE);
         }
+        findViewById(R.id.panel_maintenance).setVisibility(panelId == R.id.panel_maintenance ? View.VISIBLE : View.GONE);
         visiblePanelId = panelId;
+        if (panelId == R.id.panel_vehicles) {
+            vehicleSetupManager.onPageVisible();
+            vehicleSetupManager.getCanDeviceManager().refreshDevices();
+        }
     }
 
     private void setSideMenuOpen(boolean open) {
@@ -653,5 +678,244 @@ public class MainActivity extends Activity implements RadioEventListener {
 
     private void setText(int viewId, CharSequence text) {
         ((TextView) findViewById(viewId)).setText(text);
+    }
+
+    // ── Vehicles page: parameters, CAN devices, motor test ─────────
+
+    private void setupVehiclesPage() {
+        VehicleParameterManager params = vehicleSetupManager.getParameterManager();
+        ViewGroup page = (ViewGroup) ((ViewGroup) findViewById(R.id.panel_vehicles)).getChildAt(0);
+        // The parameters section is made here, below the summary
+        LinearLayout section = new LinearLayout(this);
+        section.setOrientation(LinearLayout.VERTICAL);
+        TextView title = new TextView(this);
+        title.setText(R.string.vehicle_section_parameters);
+        title.setTextColor(0xFFFFFFFF);
+        section.addView(title);
+        EditText name = new EditText(this);
+        name.setHint(R.string.vehicle_params_search_hint);
+        EditText value = new EditText(this);
+        value.setHint(R.string.vehicle_params_backend_pending);
+        section.addView(name);
+        section.addView(value);
+        LinearLayout buttons = new LinearLayout(this);
+        File paramFile = new File(getFilesDir(), "vehicle_params.json");
+        addButton(buttons, R.string.vehicle_params_read_btn, v -> params.readAllParams());
+        addButton(buttons, R.string.vehicle_params_write_btn, v -> params.writeParam(
+                name.getText().toString().trim(), value.getText().toString().trim()));
+        addButton(buttons, R.string.vehicle_params_reset_btn, v -> params.resetParam(name.getText().toString().trim()));
+        addButton(buttons, R.string.vehicle_params_save_btn, v -> {
+            params.saveToFile(paramFile.getAbsolutePath());
+            paramResultView.setText(paramFile.getAbsolutePath());
+        });
+        addButton(buttons, R.string.vehicle_params_load_btn, v -> params.loadFromFile(paramFile.getAbsolutePath()));
+        section.addView(buttons);
+        paramResultView = new TextView(this);
+        paramResultView.setTextColor(0xFFE0E0E0);
+        paramListView = new TextView(this);
+        paramListView.setTextColor(0xFFE0E0E0);
+        paramListView.setText(R.string.vehicle_params_list_placeholder);
+        section.addView(paramResultView);
+        section.addView(paramListView);
+        page.addView(section, 4);
+        params.setCallback(new VehicleParameterManager.ParameterCallback() {
+            @Override
+            public void onParamsLoaded(Map<String, String> loaded) {
+                paramResultView.setText("PARAM_REQUEST_LIST sent; " + loaded.size() + " parameters cached.");
+                showParams(loaded);
+            }
+
+            @Override
+            public void onParamWriteResult(boolean success, String paramName, String msg) {
+                paramResultView.setText(paramName + ": " + msg);
+                showParams(params.getParams());
+            }
+
+            @Override
+            public void onReadError(String msg) {
+                paramResultView.setText(msg);
+            }
+        });
+
+        CanDeviceManager can = vehicleSetupManager.getCanDeviceManager();
+        TextView canList = findViewById(R.id.vehicle_can_device_list);
+        can.setCallback(new CanDeviceManager.CanDeviceCallback() {
+            @Override
+            public void onDeviceListChanged(List<CanDevice> devices) {
+                List<String> lines = new ArrayList<>();
+                for (CanDevice d : devices) lines.add(d.getNodeId() + "  " + d.getDeviceName() + "  " + d.getFirmwareVersion());
+                canList.setText(lines.isEmpty() ? getString(R.string.vehicle_can_device_list_placeholder) : String.join("\n", lines));
+            }
+
+            @Override
+            public void onParamOperationResult(boolean success, String message) {
+                canList.setText(message);
+            }
+        });
+        LinearLayout canButtons = new LinearLayout(this);
+        addButton(canButtons, R.string.vehicle_can_read_params_btn, v -> can.readParams());
+        page.addView(canButtons, page.indexOfChild(canList) + 1);
+
+        motorTestManager = new MotorTestManager(vehicleSetupManager.getMavlinkCommandManager());
+        TextView status = findViewById(R.id.tv_motor_test_status);
+        motorTestManager.setListener(new MotorTestManager.MotorTestListener() {
+            @Override
+            public void onMotorTestSent(int motorNumber, float throttle, float duration) {
+                status.setText(getString(R.string.vehicle_motor_test_throttle_clamped, motorNumber, throttle, duration));
+            }
+
+            @Override
+            public void onSequenceStep(int currentMotor, int totalMotors) {
+                status.setText(String.format(Locale.US, "Sequence: motor %d of %d", currentMotor, totalMotors));
+            }
+
+            @Override
+            public void onSequenceComplete() {
+                status.setText("Sequence complete");
+            }
+
+            @Override
+            public void onTestStopped() {
+                status.setText("Motor test stopped");
+            }
+        });
+        Spinner count = findViewById(R.id.spinner_motor_test_count);
+        count.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, MOTOR_COUNTS));
+        count.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                int motors = Integer.parseInt(MOTOR_COUNTS[position]);
+                motorTestManager.setMotorCount(motors);
+                findViewById(R.id.ll_motor_test_row2).setVisibility(motors > 4 ? View.VISIBLE : View.GONE);
+                int[] extra = {R.id.btn_motor_test_5, R.id.btn_motor_test_6, R.id.btn_motor_test_7, R.id.btn_motor_test_8};
+                for (int i = 0; i < extra.length; i++) {
+                    findViewById(extra[i]).setVisibility(i + 5 <= motors ? View.VISIBLE : View.GONE);
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+        int[] motorButtons = {R.id.btn_motor_test_1, R.id.btn_motor_test_2, R.id.btn_motor_test_3, R.id.btn_motor_test_4,
+                R.id.btn_motor_test_5, R.id.btn_motor_test_6, R.id.btn_motor_test_7, R.id.btn_motor_test_8};
+        for (int i = 0; i < motorButtons.length; i++) {
+            final int motor = i + 1;
+            findViewById(motorButtons[i]).setOnClickListener(v -> {
+                readMotorTestInputs();
+                motorTestManager.testMotor(motor);
+            });
+        }
+        findViewById(R.id.btn_motor_test_all).setOnClickListener(v -> {
+            readMotorTestInputs();
+            motorTestManager.testAllSequentially();
+        });
+        findViewById(R.id.btn_motor_test_stop).setOnClickListener(v -> motorTestManager.stopTest());
+    }
+
+    // The manager's setters clamp; a field that is not a number leaves its value
+    private void readMotorTestInputs() {
+        try {
+            motorTestManager.setThrottlePercent(Float.parseFloat(textOf(R.id.et_motor_test_throttle)));
+        } catch (NumberFormatException ignored) {
+        }
+        try {
+            motorTestManager.setDurationSeconds(Float.parseFloat(textOf(R.id.et_motor_test_duration)));
+        } catch (NumberFormatException ignored) {
+        }
+    }
+
+    private void showParams(Map<String, String> params) {
+        List<String> lines = new ArrayList<>();
+        for (Map.Entry<String, String> e : params.entrySet()) lines.add(e.getKey() + " = " + e.getValue());
+        paramListView.setText(lines.isEmpty() ? getString(R.string.vehicle_params_list_placeholder) : String.join("\n", lines));
+    }
+
+    private void addButton(ViewGroup parent, int labelId, View.OnClickListener listener) {
+        Button button = new Button(this);
+        button.setText(labelId);
+        button.setOnClickListener(listener);
+        parent.addView(button);
+    }
+
+    // ── Maintenance page (long-press on the Vehicles menu button) ───
+
+    private void setupMaintenancePage() {
+        findViewById(R.id.btn_menu_vehicles).setOnLongClickListener(v -> {
+            showMaintenanceStatus();
+            showPanel(R.id.panel_maintenance);
+            return true;
+        });
+        ((Switch) findViewById(R.id.switch_maintenance_simulate_connected)).setOnCheckedChangeListener((b, checked) -> {
+            maintenanceManager.simulateConnected(checked);
+            showMaintenanceStatus();
+        });
+        int[][] pickers = {{R.id.btn_maintenance_node1_firmware, REQUEST_NODE1_FIRMWARE},
+                {R.id.btn_maintenance_node1_params, REQUEST_NODE1_PARAMS},
+                {R.id.btn_maintenance_node2_firmware, REQUEST_NODE2_FIRMWARE},
+                {R.id.btn_maintenance_node2_params, REQUEST_NODE2_PARAMS}};
+        for (int[] picker : pickers) {
+            findViewById(picker[0]).setOnClickListener(v -> startActivityForResult(
+                    new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), picker[1]));
+        }
+        findViewById(R.id.btn_maintenance_back).setOnClickListener(v -> showPanel(R.id.panel_vehicles));
+        showMaintenanceStatus();
+    }
+
+    private void showMaintenanceStatus() {
+        maintenanceManager.refreshDroneLinkStatus();
+        maintenanceManager.refreshCanNodeStatus();
+        setText(R.id.tv_maintenance_drone_link, getString(R.string.maintenance_drone_link_label,
+                maintenanceStatusText(maintenanceManager.getDroneLinkStatus().name())));
+        setText(R.id.tv_maintenance_can_bus, getString(R.string.maintenance_can_bus_label,
+                maintenanceStatusText(maintenanceManager.getCanBusStatus().name())));
+        setText(R.id.tv_maintenance_node1_status, getString(R.string.maintenance_node1_label,
+                maintenanceStatusText(maintenanceManager.getNode1Status().name())));
+        setText(R.id.tv_maintenance_node2_status, getString(R.string.maintenance_node2_label,
+                maintenanceStatusText(maintenanceManager.getNode2Status().name())));
+    }
+
+    private String maintenanceStatusText(String status) {
+        switch (status) {
+            case "CONNECTED": return getString(R.string.maintenance_status_connected);
+            case "DISCONNECTED": return getString(R.string.maintenance_status_disconnected);
+            case "DETECTED": return getString(R.string.maintenance_status_detected);
+            case "NOT_DETECTED": return getString(R.string.maintenance_status_not_detected);
+            case "ONLINE": return getString(R.string.maintenance_status_online);
+            case "MISSING": return getString(R.string.maintenance_status_missing);
+            default: return getString(R.string.maintenance_status_unknown);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || data == null || data.getData() == null) return;
+        Uri uri = data.getData();
+        int node = requestCode <= REQUEST_NODE1_PARAMS ? 1 : 2;
+        switch (requestCode) {
+            case REQUEST_NODE1_FIRMWARE:
+            case REQUEST_NODE2_FIRMWARE:
+                maintenanceManager.updateGimbalFirmware(node, uri);
+                break;
+            case REQUEST_NODE1_PARAMS:
+            case REQUEST_NODE2_PARAMS:
+                maintenanceManager.updateGimbalParams(node, uri);
+                break;
+            default:
+                return;
+        }
+        setText(node == 1 ? R.id.tv_maintenance_node1_selected_file : R.id.tv_maintenance_node2_selected_file, displayName(uri));
+        setText(node == 1 ? R.id.tv_maintenance_node1_action_status : R.id.tv_maintenance_node2_action_status,
+                getString(R.string.maintenance_not_implemented));
+    }
+
+    private String displayName(Uri uri) {
+        try (Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) return cursor.getString(0);
+        } catch (RuntimeException ignored) {
+            // A plain file URI has no provider to ask
+        }
+        return uri.getLastPathSegment();
     }
 }
