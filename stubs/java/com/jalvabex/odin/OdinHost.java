@@ -8,20 +8,26 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.time.Duration;
 
 /**
  * Stand-in for the parts of Android around the app under Robolectric: it creates OdinService
  * and lets the activity bind to it, starts MainActivity, delivers the service starts that the
- * app asks for, plugs and unplugs stand-in USB devices (with the system's broadcasts) and runs
+ * app asks for, gives the video SurfaceView a surface, plugs and unplugs stand-in USB devices
+ * (with the system's broadcasts) and runs
  * the main looper in real time so that the app's threads can work.
  */
 public final class OdinHost {
@@ -39,6 +45,21 @@ public final class OdinHost {
         activityController = Robolectric.buildActivity(MainActivity.class).setup();
         activity = activityController.get();
         deliverServiceStarts();
+        createSurface(activity.findViewById(R.id.sv_video_primary));
+    }
+
+    /** The window system's part: a SurfaceView gets a real Surface and its surfaceCreated call. */
+    private static void createSurface(SurfaceView view) {
+        Surface surface = new Surface(new SurfaceTexture(false));
+        SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
     }
 
     /** Starts the app; devices attached before this are found by the service at its start. */

@@ -12,6 +12,11 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.net.Uri;
 import android.provider.OpenableColumns;
@@ -20,7 +25,9 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -29,7 +36,9 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -86,6 +95,47 @@ public class MainActivity extends Activity implements RadioEventListener {
     private final MaintenanceManager maintenanceManager = new MaintenanceManager();
     private TextView paramResultView;
     private TextView paramListView;
+
+    // Video: receiver → decoder → enhancer (GL) or the plain surface
+    private InternalVideoReceiver internalVideoReceiver;
+    private InternalVideoDecodeManager decodeManager;
+    private VideoEnhanceManager videoEnhanceManager;
+    private Surface directVideoSurface;
+    private View enhancerView;
+    private float videoZoom = 1f;
+    private CameraVideoConfigManager cameraConfigManager;
+    private static final String[] STRENGTHS = {"LOW", "MEDIUM", "HIGH"};
+    // Camera profile field, its view and, for spinners, the choices
+    private final Object[][] cameraBindings = {
+            {"profileName", R.id.et_camera_profile_name, null},
+            {"eoCameraType", R.id.spinner_camera_eo_type, new String[]{"Sony IMX477", "Sony IMX219", "Sony IMX708"}},
+            {"eoResolution", R.id.spinner_camera_eo_resolution, new String[]{"1280x720", "1920x1080", "3840x2160"}},
+            {"eoFps", R.id.spinner_camera_eo_fps, new String[]{"25", "30", "60"}},
+            {"eoZoomCropMode", R.id.spinner_camera_eo_zoom, new String[]{"None", "2x crop", "4x crop"}},
+            {"eoStabilisation", R.id.switch_camera_eo_stabilisation, null},
+            {"eoAiUpscaling", R.id.switch_camera_eo_ai_upscaling, null},
+            {"eoObjectTracking", R.id.switch_camera_eo_object_tracking, null},
+            {"thermalCameraType", R.id.spinner_camera_thermal_type, new String[]{"InfiRay 384", "InfiRay 640"}},
+            {"thermalResolution", R.id.spinner_camera_thermal_resolution, new String[]{"384x288", "640x512"}},
+            {"thermalFps", R.id.spinner_camera_thermal_fps, new String[]{"9", "25", "30"}},
+            {"thermalPalette", R.id.spinner_camera_thermal_palette, new String[]{"White Hot", "Black Hot", "Ironbow", "Rainbow"}},
+            {"thermalAgc", R.id.spinner_camera_thermal_agc, new String[]{"Auto", "Manual"}},
+            {"thermalFusion", R.id.switch_camera_thermal_fusion, null},
+            {"primaryStream", R.id.spinner_camera_stream_primary, new String[]{"EO", "Thermal"}},
+            {"videoPort", R.id.et_camera_stream_port, null},
+            {"encoding", R.id.spinner_camera_stream_encoding, new String[]{"H264", "H265"}},
+            {"bitrate", R.id.et_camera_stream_bitrate, null},
+            {"lowLatencyMode", R.id.switch_camera_stream_low_latency, null},
+            {"recordStream", R.id.switch_camera_stream_record, null},
+            {"showCrosshair", R.id.switch_camera_overlay_crosshair, null},
+            {"showTimestamp", R.id.switch_camera_overlay_timestamp, null},
+            {"showCoordinates", R.id.switch_camera_overlay_coordinates, null},
+            {"showTargetBox", R.id.switch_camera_overlay_target_box, null},
+            {"showAiDetections", R.id.switch_camera_overlay_ai_detections, null},
+            {"showThermalScale", R.id.switch_camera_overlay_thermal_scale, null},
+            {"showWatermark", R.id.switch_camera_overlay_watermark, null},
+            {"gstreamerPipelineOverride", R.id.et_camera_advanced_pipeline, null},
+            {"cameraCommandChannel", R.id.et_camera_advanced_command_channel, null}};
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
@@ -125,6 +175,8 @@ public class MainActivity extends Activity implements RadioEventListener {
         setupCommsLink();
         setupVehiclesPage();
         setupMaintenancePage();
+        setupVideo();
+        setupCameraPage();
         applyHudLayout();
 
         showPanel(startupPanelId());
@@ -139,9 +191,23 @@ public class MainActivity extends Activity implements RadioEventListener {
     protected void onDestroy() {
         mainHandler.removeCallbacks(tick);
         commsLinkManager.stop();
+        decodeManager.stop();
+        videoEnhanceManager.release();
         if (serviceBinder != null) serviceBinder.setScreenListener(null);
         unbindService(serviceConnection);
         super.onDestroy();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        videoEnhanceManager.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        videoEnhanceManager.onPause();
+        super.onPause();
     }
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
@@ -564,6 +630,7 @@ public class MainActivity extends Activity implements RadioEventListener {
             telemetryManager.onVehicleTimeout();
         }
         if (armedSinceUptimeMs > 0) showHud(telemetryManager);
+        showVideoStatus();
     }
 
     private int linkLossThresholdSeconds() {
@@ -917,5 +984,206 @@ public class MainActivity extends Activity implements RadioEventListener {
             // A plain file URI has no provider to ask
         }
         return uri.getLastPathSegment();
+    }
+
+    // ── Video: decoding, enhancement, status ────────────────────────
+
+    private void setupVideo() {
+        internalVideoReceiver = new InternalVideoReceiver();
+        decodeManager = new InternalVideoDecodeManager();
+        videoEnhanceManager = new VideoEnhanceManager();
+        internalVideoReceiver.setDecodeManager(decodeManager);
+        commsLinkManager.setVideoPacketListener(internalVideoReceiver);
+        decodeManager.setSourceResolutionListener(videoEnhanceManager::onSourceResolutionChanged);
+        videoEnhanceManager.setMode(VideoEnhanceConfig.Mode.fromDisplayName(settings.videoEnhanceMode));
+        videoEnhanceManager.setEnhancementStrength(VideoEnhanceConfig.Strength.fromName(settings.videoEnhanceStrength));
+        videoEnhanceManager.setStabilisationStrength(VideoEnhanceConfig.Strength.fromName(settings.videoStabiliseStrength));
+        videoEnhanceManager.setTargetResolution(settings.videoEnhanceTargetW, settings.videoEnhanceTargetH);
+        videoEnhanceManager.setFallbackListener(reason -> mainHandler.post(() -> {
+            addHomeEvent("Video enhancement off: " + reason);
+            restartVideoDecoder();
+        }));
+        internalVideoReceiver.onStarted();
+
+        ((SurfaceView) findViewById(R.id.sv_video_primary)).getHolder().addCallback(new SurfaceHolder.Callback() {
+            @Override
+            public void surfaceCreated(SurfaceHolder holder) {
+                directVideoSurface = holder.getSurface();
+                startVideoDecoder();
+            }
+
+            @Override
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            }
+
+            @Override
+            public void surfaceDestroyed(SurfaceHolder holder) {
+                directVideoSurface = null;
+                if (!usesEnhancer()) decodeManager.stop();
+            }
+        });
+        ScaleGestureDetector pinch = new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+            @Override
+            public boolean onScale(ScaleGestureDetector detector) {
+                videoZoom = Math.max(1f, Math.min(4f, videoZoom * detector.getScaleFactor()));
+                videoEnhanceManager.setZoom(videoZoom, 0f, 0f);
+                return true;
+            }
+        });
+        findViewById(R.id.primary_video_container).setOnTouchListener((v, event) -> pinch.onTouchEvent(event));
+
+        Button chip = findViewById(R.id.btn_hud_item_video_enhance);
+        chip.setText(videoEnhanceManager.getMode().hudLabel());
+        chip.setOnClickListener(v -> {
+            VideoEnhanceConfig.Mode mode = videoEnhanceManager.cycleMode();
+            settingsManager.saveVideoEnhanceMode(mode.displayName());
+            settings.videoEnhanceMode = mode.displayName();
+            chip.setText(mode.hudLabel());
+            restartVideoDecoder();
+        });
+
+        String[] modes = new String[VideoEnhanceConfig.Mode.values().length];
+        for (int i = 0; i < modes.length; i++) modes[i] = VideoEnhanceConfig.Mode.values()[i].displayName();
+        setChoices(R.id.spinner_video_enhance_mode, modes, videoEnhanceManager.getMode().displayName());
+        setChoices(R.id.spinner_video_enhance_strength, STRENGTHS, VideoEnhanceConfig.Strength.fromName(settings.videoEnhanceStrength).name());
+        setChoices(R.id.spinner_video_stabilise_strength, STRENGTHS, VideoEnhanceConfig.Strength.fromName(settings.videoStabiliseStrength).name());
+        findViewById(R.id.btn_video_enhance_apply).setOnClickListener(v -> {
+            VideoEnhanceConfig.Mode mode = VideoEnhanceConfig.Mode.fromDisplayName(selected(R.id.spinner_video_enhance_mode));
+            VideoEnhanceConfig.Strength enhance = VideoEnhanceConfig.Strength.fromName(selected(R.id.spinner_video_enhance_strength));
+            VideoEnhanceConfig.Strength stabilise = VideoEnhanceConfig.Strength.fromName(selected(R.id.spinner_video_stabilise_strength));
+            videoEnhanceManager.setMode(mode);
+            videoEnhanceManager.setEnhancementStrength(enhance);
+            videoEnhanceManager.setStabilisationStrength(stabilise);
+            settings = settingsManager.load();
+            settings.videoEnhanceMode = mode.displayName();
+            settings.videoEnhanceStrength = enhance.name();
+            settings.videoStabiliseStrength = stabilise.name();
+            settingsManager.save(settings);
+            chip.setText(mode.hudLabel());
+            restartVideoDecoder();
+        });
+        restartVideoDecoder();
+    }
+
+    private boolean usesEnhancer() {
+        return videoEnhanceManager.getMode() != VideoEnhanceConfig.Mode.OFF && !videoEnhanceManager.isFallbackActive();
+    }
+
+    // Shows the GL view while enhancing, and restarts the decoder on the surface of the mode
+    private void restartVideoDecoder() {
+        decodeManager.stop();
+        if (usesEnhancer() && enhancerView == null) {
+            enhancerView = videoEnhanceManager.createGlView(this);
+            ((FrameLayout) findViewById(R.id.primary_video_container)).addView(enhancerView);
+        }
+        if (enhancerView != null) enhancerView.setVisibility(usesEnhancer() ? View.VISIBLE : View.GONE);
+        startVideoDecoder();
+    }
+
+    // Starts decoding once the chosen surface exists: the enhancer's when it is ready, else the plain one
+    private void startVideoDecoder() {
+        if (decodeManager.isRunning()) return;
+        if (usesEnhancer()) {
+            if (!videoEnhanceManager.isEnhancerReady()) return;
+            decodeManager.start(videoEnhanceManager.getDecodeSurface());
+            videoEnhanceManager.connectFrameListener();
+        } else if (directVideoSurface != null) {
+            decodeManager.start(directVideoSurface);
+        }
+    }
+
+    private void showVideoStatus() {
+        startVideoDecoder();
+        long packets = internalVideoReceiver.getPacketCount();
+        setText(R.id.tv_internal_video_status, packets == 0 ? getString(R.string.internal_video_status_idle)
+                : getString(R.string.internal_video_status_receiving, internalVideoReceiver.getDetectedFormat(), packets,
+                internalVideoReceiver.getPacketsPerSecond(), decodeManager.getStatus(), yesNo(decodeManager.hasSeenSps()),
+                yesNo(decodeManager.hasSeenPps()), yesNo(decodeManager.hasSeenIdr())));
+        videoEnhanceManager.setDecodedFrameCount(decodeManager.getFrameCount());
+        setText(R.id.tv_video_enhance_status_mode, getString(R.string.video_enhance_status_mode_label, videoEnhanceManager.getMode().displayName()));
+        setText(R.id.tv_video_enhance_status_decoded, getString(R.string.video_enhance_status_decoded_label, videoEnhanceManager.getDecodedFrameCount()));
+        setText(R.id.tv_video_enhance_status_rendered, getString(R.string.video_enhance_status_rendered_label, videoEnhanceManager.getRenderedFrameCount()));
+        setText(R.id.tv_video_enhance_status_fallback, getString(R.string.video_enhance_status_fallback_label, yesNo(videoEnhanceManager.isFallbackActive())));
+        setText(R.id.tv_video_enhance_target, getString(R.string.video_enhance_target_value, settings.videoEnhanceTargetW, settings.videoEnhanceTargetH));
+    }
+
+    private static String yesNo(boolean value) {
+        return value ? "yes" : "no";
+    }
+
+    // ── Camera profile ──────────────────────────────────────────────
+
+    private void setupCameraPage() {
+        cameraConfigManager = new CameraVideoConfigManager(this);
+        showFields(cameraConfigManager.load(), cameraBindings);
+        findViewById(R.id.btn_camera_save_profile).setOnClickListener(v -> {
+            CameraVideoConfigManager.CameraVideoConfig config = new CameraVideoConfigManager.CameraVideoConfig();
+            readFields(config, cameraBindings);
+            cameraConfigManager.save(config);
+            toast(getString(R.string.camera_config_saved));
+        });
+        findViewById(R.id.btn_camera_load_profile).setOnClickListener(v -> {
+            showFields(cameraConfigManager.load(), cameraBindings);
+            toast(getString(R.string.camera_config_loaded));
+        });
+        findViewById(R.id.btn_camera_reset).setOnClickListener(v -> {
+            showFields(new CameraVideoConfigManager.CameraVideoConfig(), cameraBindings);
+            toast(getString(R.string.camera_config_reset));
+        });
+    }
+
+    // ── Field ⇄ view binding (camera profile, settings) ────────────
+
+    /** Shows each named public field of data in its view: EditText text, Switch state, Spinner choice. */
+    private void showFields(Object data, Object[][] bindings) {
+        try {
+            for (Object[] b : bindings) {
+                Object value = data.getClass().getField((String) b[0]).get(data);
+                View view = findViewById((Integer) b[1]);
+                if (view instanceof CompoundButton) ((CompoundButton) view).setChecked((Boolean) value);
+                else if (view instanceof Spinner) setChoices((Integer) b[1], (String[]) b[2], String.valueOf(value));
+                else ((TextView) view).setText(String.valueOf(value));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Reads each bound view back into its field; a number field keeps its value when the text is not a number. */
+    private void readFields(Object data, Object[][] bindings) {
+        try {
+            for (Object[] b : bindings) {
+                Field field = data.getClass().getField((String) b[0]);
+                View view = findViewById((Integer) b[1]);
+                if (view instanceof CompoundButton) field.setBoolean(data, ((CompoundButton) view).isChecked());
+                else {
+                    String text = view instanceof Spinner ? selected((Integer) b[1]) : ((TextView) view).getText().toString().trim();
+                    if (field.getType() == int.class) {
+                        try {
+                            field.setInt(data, Integer.parseInt(text));
+                        } catch (NumberFormatException ignored) {
+                        }
+                    } else {
+                        field.set(data, text);
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // A spinner of the choices, with value selected (added when it is not one of them)
+    private void setChoices(int spinnerId, String[] choices, String value) {
+        List<String> items = new ArrayList<>(Arrays.asList(choices));
+        if (!items.contains(value)) items.add(value);
+        Spinner spinner = findViewById(spinnerId);
+        spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, items));
+        spinner.setSelection(items.indexOf(value));
+    }
+
+    private String selected(int spinnerId) {
+        Object item = ((Spinner) findViewById(spinnerId)).getSelectedItem();
+        return item == null ? "" : item.toString();
     }
 }

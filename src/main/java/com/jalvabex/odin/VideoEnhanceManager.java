@@ -152,11 +152,12 @@ public class VideoEnhanceManager {
         glView = new GLSurfaceView(context);
         // Requests an OpenGL ES 2.0 context.
         glView.setEGLContextClientVersion(2);
-        glView.setRenderer(renderer);
-        // RENDERMODE_WHEN_DIRECTED: render driven by OnFrameAvailableListener (see connectFrameListener).
-        glView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRECTED);
-        // 8 bits each for red, green, blue and alpha, a 16-bit depth buffer, and no stencil.
+        // 8 bits each for red, green, blue and alpha, a 16-bit depth buffer, and no stencil. The
+        // chooser must be set before setRenderer.
         glView.setEGLConfigChooser(8, 8, 8, 8, 16, 0);
+        glView.setRenderer(renderer);
+        // RENDERMODE_WHEN_DIRTY: render driven by OnFrameAvailableListener (see connectFrameListener).
+        glView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
         glView.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT
