@@ -16,7 +16,8 @@ import java.io.FileOutputStream;
 
 /**
  * Stand-in for the phone: the host launcher. Robolectric plays the Android device; this starts
- * MainActivity and OdinService (OdinHost), attaches the stand-in USB devices named by
+ * MainActivity and OdinService (OdinHost) with map tile downloads pointed at StubTileServer,
+ * attaches the stand-in USB devices named by
  * -Dodin.devices (default "radio"; "none" for none), adds the output endpoint
  * -Dodin.endpoint=ip:mavlinkPort:videoPort through the comms form if given, presses the menu
  * button of -Dodin.page,
@@ -30,6 +31,7 @@ public class OdinLauncher {
 
     @Test
     public void run() throws Exception {
+        StubTileServer tiles = StubTileServer.start();
         OdinHost host = OdinHost.start();
         MainActivity activity = host.activity;
         for (String device : System.getProperty("odin.devices", "radio").split(",")) {
@@ -69,6 +71,7 @@ public class OdinLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("---- screen saved to " + png.getAbsolutePath());
+        tiles.close();
     }
 
     private static CharSequence textOf(MainActivity activity, int id) {

@@ -1,8 +1,14 @@
 package com.jalvabex.odin;
 
 import android.app.Activity;
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -12,6 +18,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.Surface;
@@ -29,6 +36,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -57,6 +65,15 @@ public class MainActivity extends Activity implements RadioEventListener {
     private static final int REQUEST_NODE2_FIRMWARE = 103;
     private static final int REQUEST_NODE2_PARAMS = 104;
     private static final String[] MOTOR_COUNTS = {"4", "6", "8"};
+    private static final int REQUEST_LOCATION_PERMISSION = 201;
+    private static final double DEFAULT_WAYPOINT_ALT_M = 30.0;
+    private static final int MAP_ACTION_ADD_WAYPOINT = 1;
+    private static final int MAP_ACTION_FLY_TO = 2;
+    private static final int MAP_ACTION_POINT_CAMERA = 3;
+    private static final int MAP_ACTION_CANCEL = 4;
+    private static final int MAP_LOCK_UNLOCKED = 0;
+    private static final int MAP_LOCK_FOLLOW_DRONE = 1;
+    private static final int MAP_LOCK_FOLLOW_GCS = 2;
 
     // Menu button, its page and the page's name (menu labels, the startup setting and joystick
     // actions name pages by these)
@@ -104,6 +121,19 @@ public class MainActivity extends Activity implements RadioEventListener {
     private View enhancerView;
     private float videoZoom = 1f;
     private CameraVideoConfigManager cameraConfigManager;
+
+    // Map, mission and offline maps
+    private OfflineMapManager offlineMapManager;
+    private MapController mapController;
+    private OsmdroidMapController osmMap;
+    private final TileDownloadManager tileDownloadManager = new TileDownloadManager();
+    private final List<MissionItem> missionItems = new ArrayList<>();
+    private int selectedWaypointSeq = -1;
+    private boolean addWaypointMode;
+    private int mapLockMode = MAP_LOCK_UNLOCKED;
+    private Double gcsLat, gcsLon, gcsAlt;
+    private LocationManager locationManager;
+    private final LocationListener locationListener = this::onGcsLocation;
     private static final String[] STRENGTHS = {"LOW", "MEDIUM", "HIGH"};
     // Camera profile field, its view and, for spinners, the choices
     private final Object[][] cameraBindings = {
@@ -177,6 +207,8 @@ public class MainActivity extends Activity implements RadioEventListener {
         setupMaintenancePage();
         setupVideo();
         setupCameraPage();
+        setupMap();
+        setupOfflineMaps();
         applyHudLayout();
 
         showPanel(startupPanelId());
@@ -193,6 +225,8 @@ public class MainActivity extends Activity implements RadioEventListener {
         commsLinkManager.stop();
         decodeManager.stop();
         videoEnhanceManager.release();
+        tileDownloadManager.cancel();
+        if (locationManager != null) locationManager.removeUpdates(locationListener);
         if (serviceBinder != null) serviceBinder.setScreenListener(null);
         unbindService(serviceConnection);
         super.onDestroy();
@@ -202,11 +236,13 @@ public class MainActivity extends Activity implements RadioEventListener {
     protected void onResume() {
         super.onResume();
         videoEnhanceManager.onResume();
+        if (osmMap != null) osmMap.onResume();
     }
 
     @Override
     protected void onPause() {
         videoEnhanceManager.onPause();
+        if (osmMap != null) osmMap.onPause();
         super.onPause();
     }
 
@@ -656,6 +692,10 @@ public class MainActivity extends Activity implements RadioEventListener {
             homeLat = t.getVehicleLat();
             homeLon = t.getVehicleLon();
         }
+        if (t.getVehicleLat() != null) {
+            mapController.updateDronePosition(t.getVehicleLat(), t.getVehicleLon(), t.getVehicleAlt());
+            followMapLock();
+        }
         boolean armed = Boolean.TRUE.equals(t.isArmed());
         if (armed && armedSinceUptimeMs == 0) armedSinceUptimeMs = SystemClock.uptimeMillis();
         if (!armed) armedSinceUptimeMs = 0;
@@ -722,7 +762,10 @@ public class MainActivity extends Activity implements RadioEventListener {
             case SettingsManager.HUD_ITEM_RSSI: return R.id.tv_hud_item_rssi;
             case SettingsManager.HUD_ITEM_DISTANCE: return R.id.tv_hud_item_distance;
             case SettingsManager.HUD_ITEM_TIMER: return R.id.tv_hud_item_timer;
+            case SettingsManager.HUD_ITEM_SET_HOME_GCS: return R.id.btn_fly_set_home_gcs;
+            case SettingsManager.HUD_ITEM_SET_HOME_STATUS: return R.id.tv_fly_set_home_status;
             case SettingsManager.HUD_ITEM_HORIZON: return R.id.view_attitude_horizon;
+            case SettingsManager.HUD_ITEM_VIDEO_ENHANCE: return R.id.btn_hud_item_video_enhance;
             case SettingsManager.HUD_ITEM_STATUS_STRIP: return R.id.tv_fly_status_strip;
             default: return View.NO_ID;
         }
@@ -1185,5 +1228,343 @@ public class MainActivity extends Activity implements RadioEventListener {
     private String selected(int spinnerId) {
         Object item = ((Spinner) findViewById(spinnerId)).getSelectedItem();
         return item == null ? "" : item.toString();
+    }
+
+    // ── Map: markers, home, actions, mission ────────────────────────
+
+    private void setupMap() {
+        offlineMapManager = new OfflineMapManager(this);
+        MapViewPlaceholder mapView = findViewById(R.id.map_mission);
+        if (getString(R.string.map_source_tactical_grid).equals(settings.mapSourceSelection)) {
+            mapController = new PlaceholderMapController();
+        } else {
+            osmMap = new OsmdroidMapController(offlineMapManager);
+            mapController = osmMap;
+        }
+        mapController.attach(mapView);
+        if (osmMap != null && getString(R.string.map_source_offline_package).equals(settings.mapSourceSelection)) {
+            osmMap.applyTileSource(OsmdroidMapController.SOURCE_OFFLINE, offlineMapManager.getActivePackage());
+        }
+        showMapSourceStatus();
+        mapController.showNoPositionPlaceholder();
+        mapController.setOnGcsMarkerTappedListener(() -> new AlertDialog.Builder(this)
+                .setTitle(R.string.gcs_home_action_title)
+                .setItems(new String[]{getString(R.string.gcs_home_action_update_once), getString(R.string.gcs_home_action_cancel)},
+                        (d, which) -> {
+                            if (which == 0) setHomeAtGcs();
+                        })
+                .show());
+        mapController.setOnMapLongPressListener((lat, lon, x, y) -> showMapActionPopup(lat, lon,
+                telemetryManager.getVehicleAlt() != null ? telemetryManager.getVehicleAlt() : DEFAULT_WAYPOINT_ALT_M));
+        mapController.setOnMapTapListener((lat, lon, x, y) -> {
+            if (addWaypointMode) addWaypoint(lat, lon, DEFAULT_WAYPOINT_ALT_M);
+        });
+        if (osmMap != null) {
+            osmMap.setOnMissionWaypointTappedListener(seq -> {
+                selectedWaypointSeq = seq;
+                renderMission();
+            });
+        }
+        findViewById(R.id.btn_mission_add_waypoint).setOnClickListener(v -> {
+            addWaypointMode = !addWaypointMode;
+            toast(getString(addWaypointMode ? R.string.mission_add_waypoint_mode_on : R.string.mission_add_waypoint_mode_off));
+        });
+        findViewById(R.id.btn_mission_clear).setOnClickListener(v -> {
+            missionItems.clear();
+            selectedWaypointSeq = -1;
+            renderMission();
+            toast(getString(R.string.mission_cleared));
+        });
+        findViewById(R.id.btn_mission_map_lock).setOnClickListener(v -> {
+            mapLockMode = (mapLockMode + 1) % 3;
+            ((Button) v).setText(mapLockMode == MAP_LOCK_FOLLOW_DRONE ? R.string.mission_map_lock_follow_drone
+                    : mapLockMode == MAP_LOCK_FOLLOW_GCS ? R.string.mission_map_lock_follow_gcs : R.string.mission_map_lock_unlocked);
+            followMapLock();
+        });
+        findViewById(R.id.btn_fly_set_home_gcs).setOnClickListener(v -> setHomeAtGcs());
+        renderMission();
+
+        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            startLocationUpdates();
+        } else {
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_PERMISSION);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != REQUEST_LOCATION_PERMISSION) return;
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) startLocationUpdates();
+        else toast(getString(R.string.location_permission_denied_toast));
+    }
+
+    private void startLocationUpdates() {
+        try {
+            Location last = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            if (last != null) onGcsLocation(last);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0f, locationListener, Looper.getMainLooper());
+        } catch (SecurityException | IllegalArgumentException e) {
+            toast(getString(R.string.location_permission_denied_toast));
+        }
+    }
+
+    private void onGcsLocation(Location location) {
+        gcsLat = location.getLatitude();
+        gcsLon = location.getLongitude();
+        gcsAlt = location.hasAltitude() ? location.getAltitude() : 0.0;
+        mapController.updateGcsPosition(gcsLat, gcsLon, gcsAlt);
+        followMapLock();
+    }
+
+    private void followMapLock() {
+        boolean dronePosition = telemetryManager.getVehicleLat() != null;
+        if (!dronePosition && gcsLat == null) {
+            mapController.showNoPositionPlaceholder();
+        } else if (mapLockMode == MAP_LOCK_FOLLOW_DRONE) {
+            mapController.centerOnDrone();
+        } else if (mapLockMode == MAP_LOCK_FOLLOW_GCS) {
+            mapController.centerOnGcs();
+        }
+    }
+
+    private void setHomeAtGcs() {
+        if (gcsLat == null) {
+            setText(R.id.tv_fly_set_home_status, getString(R.string.fly_set_home_status_no_location));
+            return;
+        }
+        vehicleSetupManager.getMavlinkCommandManager().sendSetHome(gcsLat, gcsLon, gcsAlt);
+        mapController.setHomePosition(gcsLat, gcsLon);
+        homeLat = gcsLat;
+        homeLon = gcsLon;
+        setText(R.id.tv_fly_set_home_status, getString(R.string.fly_set_home_status_sent));
+        addHomeEvent("Home set to the GCS position " + MapViewPlaceholder.formatLatLon(gcsLat, gcsLon));
+    }
+
+    private void showMapActionPopup(double lat, double lon, double alt) {
+        PopupMenu popup = new PopupMenu(this, findViewById(R.id.map_mission));
+        popup.getMenu().add(0, MAP_ACTION_ADD_WAYPOINT, 0, R.string.map_action_add_waypoint);
+        popup.getMenu().add(0, MAP_ACTION_FLY_TO, 1, R.string.map_action_fly_to);
+        popup.getMenu().add(0, MAP_ACTION_POINT_CAMERA, 2, R.string.map_action_point_camera);
+        popup.getMenu().add(0, MAP_ACTION_CANCEL, 3, R.string.map_action_cancel);
+        popup.setOnMenuItemClickListener(new MainActivity$$ExternalSyntheticLambda63(this, lat, lon, alt));
+        popup.show();
+    }
+
+    // The map action popup's choice, at the long-pressed position
+    boolean _lambda$showMapActionPopup$82$com_jalvabex_odin_MainActivity(double lat, double lon, double alt, MenuItem item) {
+        MavlinkCommandManager commands = vehicleSetupManager.getMavlinkCommandManager();
+        switch (item.getItemId()) {
+            case MAP_ACTION_ADD_WAYPOINT:
+                addWaypoint(lat, lon, alt);
+                return true;
+            case MAP_ACTION_FLY_TO:
+                if (!telemetryManager.isVehicleConnected() || !commands.sendReposition(lat, lon, alt)) {
+                    toast(getString(R.string.map_action_not_sent_disconnected));
+                    return true;
+                }
+                mapController.setTemporaryTargetMarker(lat, lon);
+                toast(getString(R.string.map_action_fly_to_sent));
+                return true;
+            case MAP_ACTION_POINT_CAMERA:
+                toast(getString(telemetryManager.isVehicleConnected() && commands.sendSetRoiLocation(lat, lon, alt)
+                        ? R.string.map_action_point_camera_sent : R.string.map_action_not_sent_disconnected));
+                return true;
+            case MAP_ACTION_CANCEL:
+                mapController.clearTemporaryTargetMarker();
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private void addWaypoint(double lat, double lon, double alt) {
+        int sequence = missionItems.isEmpty() ? 1 : missionItems.get(missionItems.size() - 1).sequence + 1;
+        missionItems.add(new MissionItem(sequence, lat, lon, alt));
+        renderMission();
+        toast(getString(R.string.mission_waypoint_added, sequence));
+    }
+
+    private void renderMission() {
+        if (osmMap != null) osmMap.renderMissionWaypoints(missionItems, selectedWaypointSeq);
+        setText(R.id.tv_mission_status, missionItems.isEmpty() ? getString(R.string.mission_status_empty)
+                : getString(R.string.mission_status_summary, missionItems.size()));
+    }
+
+    // ── Offline maps and area download (Analyze / Logs page) ────────
+
+    private void setupOfflineMaps() {
+        findViewById(R.id.btn_data_import_offline_map).setOnClickListener(v -> {
+            List<File> candidates = offlineMapManager.listImportCandidates();
+            if (candidates.isEmpty()) {
+                showMapStatus(getString(R.string.offline_maps_no_import_candidates));
+                return;
+            }
+            String[] names = new String[candidates.size()];
+            for (int i = 0; i < names.length; i++) names[i] = candidates.get(i).getName();
+            new AlertDialog.Builder(this).setTitle(R.string.offline_maps_import_picker_title).setItems(names, (d, which) -> {
+                try {
+                    OfflineMapManager.OfflineMapPackage pkg = offlineMapManager.importPackage(names[which], candidates.get(which));
+                    showMapStatus(getString(R.string.offline_maps_import_success, pkg.name));
+                } catch (IOException e) {
+                    showMapStatus(getString(R.string.offline_maps_import_failed, e.getMessage()));
+                }
+            }).show();
+        });
+        findViewById(R.id.btn_data_select_offline_map).setOnClickListener(v -> pickOfflinePackage(R.string.offline_maps_select_prompt, pkg -> {
+            try {
+                offlineMapManager.setActivePackage(pkg.path);
+                if (osmMap != null) osmMap.applyTileSource(OsmdroidMapController.SOURCE_OFFLINE, offlineMapManager.getActivePackage());
+                showMapStatus(getString(R.string.offline_maps_select_success, pkg.name));
+            } catch (IOException e) {
+                showMapStatus(getString(R.string.offline_maps_select_failed, e.getMessage()));
+            }
+        }));
+        findViewById(R.id.btn_data_delete_offline_map).setOnClickListener(v -> pickOfflinePackage(R.string.offline_maps_delete_prompt, pkg ->
+                new AlertDialog.Builder(this)
+                        .setTitle(R.string.offline_maps_delete_confirm_title)
+                        .setMessage(getString(R.string.offline_maps_delete_confirm_body, pkg.name))
+                        .setPositiveButton(android.R.string.ok, (d, w) -> {
+                            try {
+                                offlineMapManager.deletePackage(pkg.path);
+                                if (pkg.active && osmMap != null) osmMap.applyTileSource(OsmdroidMapController.SOURCE_ONLINE, null);
+                                showMapStatus(getString(R.string.offline_maps_delete_success, pkg.name));
+                            } catch (IOException e) {
+                                showMapStatus(getString(R.string.offline_maps_delete_failed, e.getMessage()));
+                            }
+                        })
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .show()));
+        findViewById(R.id.btn_data_offline_map_info).setOnClickListener(v -> {
+            List<String> lines = new ArrayList<>();
+            for (OfflineMapManager.OfflineMapPackage pkg : offlineMapManager.listPackages()) {
+                lines.add(getString(R.string.offline_maps_info_message, pkg.name, pkg.type,
+                        OfflineMapManager.formatSize(pkg.sizeBytes), OfflineMapManager.formatDate(pkg.importedAtMs),
+                        pkg.minZoom, pkg.maxZoom, pkg.active ? " · active" : ""));
+            }
+            lines.add(getString(R.string.map_download_areas_list_title) + ":");
+            List<OfflineMapManager.DownloadedAreaRecord> areas = offlineMapManager.listDownloadedAreas();
+            if (areas.isEmpty()) lines.add(getString(R.string.map_download_areas_list_empty));
+            for (OfflineMapManager.DownloadedAreaRecord area : areas) {
+                lines.add(area.name + " · " + area.boundsString() + " · zoom " + area.minZoom + "-" + area.maxZoom
+                        + " · " + area.tileCount + " tiles · " + OfflineMapManager.formatDate(area.downloadedAtMs));
+            }
+            new AlertDialog.Builder(this).setTitle(R.string.offline_maps_info_title)
+                    .setMessage(String.join("\n", lines)).setPositiveButton(android.R.string.ok, null).show();
+        });
+        findViewById(R.id.btn_data_clear_map_cache).setOnClickListener(v -> {
+            try {
+                showMapStatus(getString(R.string.offline_maps_clear_cache_success, offlineMapManager.clearMapCache()));
+            } catch (IOException e) {
+                showMapStatus(getString(R.string.offline_maps_clear_cache_failed, e.getMessage()));
+            }
+        });
+        findViewById(R.id.btn_data_download_area).setOnClickListener(v -> onDownloadMapAreaClicked());
+        showMapStatus(null);
+    }
+
+    private void pickOfflinePackage(int titleId, java.util.function.Consumer<OfflineMapManager.OfflineMapPackage> action) {
+        List<OfflineMapManager.OfflineMapPackage> packages = offlineMapManager.listPackages();
+        if (packages.isEmpty()) {
+            showMapStatus(getString(R.string.offline_maps_none_selected));
+            return;
+        }
+        String[] names = new String[packages.size()];
+        for (int i = 0; i < names.length; i++) names[i] = packages.get(i).name + (packages.get(i).active ? " ✓" : "");
+        new AlertDialog.Builder(this).setTitle(titleId).setItems(names, (d, which) -> action.accept(packages.get(which))).show();
+    }
+
+    // The status line and the map's own source labels; message is the latest result, if any
+    private void showMapStatus(String message) {
+        OfflineMapManager.OfflineMapPackage active = offlineMapManager.getActivePackage();
+        String activeText = active == null ? getString(R.string.offline_maps_active_label_none)
+                : getString(R.string.offline_maps_active_status, active.name);
+        setText(R.id.tv_data_map_status, message == null ? activeText : message + "\n" + activeText);
+        showMapSourceStatus();
+    }
+
+    private void showMapSourceStatus() {
+        OfflineMapManager.OfflineMapPackage active = offlineMapManager.getActivePackage();
+        ((MapViewPlaceholder) findViewById(R.id.map_mission)).setMapSourceStatus(settings.mapSourceSelection,
+                active == null ? getString(R.string.offline_maps_active_label_none)
+                        : getString(R.string.offline_maps_active_status, active.name));
+    }
+
+    private void onDownloadMapAreaClicked() {
+        LinearLayout form = new LinearLayout(this);
+        form.setOrientation(LinearLayout.VERTICAL);
+        int[] hints = {R.string.map_download_area_name_hint, R.string.map_download_area_lat_hint, R.string.map_download_area_lon_hint,
+                R.string.map_download_area_radius_hint, R.string.map_download_area_min_zoom_hint, R.string.map_download_area_max_zoom_hint};
+        EditText[] fields = new EditText[hints.length];
+        for (int i = 0; i < hints.length; i++) {
+            fields[i] = new EditText(this);
+            fields[i].setHint(hints[i]);
+            form.addView(fields[i]);
+        }
+        if (gcsLat != null) {
+            fields[1].setText(String.valueOf(gcsLat));
+            fields[2].setText(String.valueOf(gcsLon));
+        }
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.map_download_area_title)
+                .setView(form)
+                .setPositiveButton(R.string.map_download_area_start, new MainActivity$$ExternalSyntheticLambda50(
+                        this, fields[0], fields[1], fields[2], fields[3], fields[4], fields[5]))
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    // The download dialog's OK: the box around the centre, then the tiles into the map's cache
+    void _lambda$onDownloadMapAreaClicked$120$com_jalvabex_odin_MainActivity(EditText nameField, EditText latField,
+            EditText lonField, EditText radiusField, EditText minZoomField, EditText maxZoomField,
+            DialogInterface dialog, int which) {
+        double lat, lon, radiusKm;
+        int minZoom, maxZoom;
+        try {
+            lat = Double.parseDouble(latField.getText().toString().trim());
+            lon = Double.parseDouble(lonField.getText().toString().trim());
+            radiusKm = Double.parseDouble(radiusField.getText().toString().trim());
+            minZoom = Integer.parseInt(minZoomField.getText().toString().trim());
+            maxZoom = Integer.parseInt(maxZoomField.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            toast(getString(R.string.map_download_area_invalid_input));
+            return;
+        }
+        if (Math.abs(lat) > 85 || Math.abs(lon) > 180 || radiusKm <= 0 || minZoom < 0 || maxZoom > 22 || minZoom > maxZoom) {
+            toast(getString(R.string.map_download_area_invalid_input));
+            return;
+        }
+        if (osmMap == null) {
+            showMapStatus(getString(R.string.map_download_no_cache));
+            return;
+        }
+        String name = nameField.getText().toString().trim();
+        double dLat = radiusKm / 111.32;
+        double dLon = radiusKm / (111.32 * Math.cos(Math.toRadians(lat)));
+        double minLat = lat - dLat, maxLat = lat + dLat, minLon = lon - dLon, maxLon = lon + dLon;
+        tileDownloadManager.startDownload(osmMap.getTileSource(), osmMap.getTileCache(), minLat, maxLat, minLon, maxLon,
+                minZoom, maxZoom, new TileDownloadManager.Callback() {
+                    @Override
+                    public void onProgress(int downloaded, int total, int cachedOk, int failed) {
+                        showMapStatus(getString(R.string.map_download_area_progress, downloaded, total, cachedOk, failed));
+                    }
+
+                    @Override
+                    public void onComplete(int cachedOk, int failed) {
+                        offlineMapManager.registerDownloadedArea(name, minLat, maxLat, minLon, maxLon, minZoom, maxZoom, cachedOk);
+                        showMapStatus(getString(R.string.map_download_area_complete, cachedOk, failed));
+                    }
+
+                    @Override
+                    public void onError(String msg) {
+                        showMapStatus(getString(R.string.map_download_area_failed, msg));
+                    }
+
+                    @Override
+                    public void onTileCountKnown(int total) {
+                        showMapStatus(getString(R.string.map_download_area_in_progress, total));
+                    }
+                });
     }
 }

@@ -37,6 +37,9 @@ public class MavlinkCommandManager {
     private static final int CRC_EXTRA_PARAM_SET = 168;
     private static final int CRC_EXTRA_COMMAND_LONG = 152;
     private static final int MAV_PARAM_TYPE_REAL32 = 9;
+    static final int MAV_CMD_DO_SET_HOME = 179;
+    static final int MAV_CMD_DO_REPOSITION = 192;
+    static final int MAV_CMD_DO_SET_ROI_LOCATION = 195;
     private static final int PARAM_ID_LEN = 16;
     private static final long SEND_TIMEOUT_MS = 1000;
 
@@ -51,6 +54,21 @@ public class MavlinkCommandManager {
     public boolean sendMotorTestCommand(int motorNumber, float throttlePercent, float durationSeconds) {
         return sendCommandLong(MotorTestManager.MAV_CMD_DO_MOTOR_TEST, motorNumber,
                 MotorTestManager.MOTOR_TEST_THROTTLE_TYPE_PERCENT, throttlePercent, durationSeconds, 0, 0, 0);
+    }
+
+    /** MAV_CMD_DO_SET_HOME at the given position (param1 0: use the position given). */
+    public boolean sendSetHome(double lat, double lon, double alt) {
+        return sendCommandLong(MAV_CMD_DO_SET_HOME, 0, 0, 0, 0, (float) lat, (float) lon, (float) alt);
+    }
+
+    /** MAV_CMD_DO_REPOSITION: fly to the position at the default speed. */
+    public boolean sendReposition(double lat, double lon, double alt) {
+        return sendCommandLong(MAV_CMD_DO_REPOSITION, -1, 0, 0, 0, (float) lat, (float) lon, (float) alt);
+    }
+
+    /** MAV_CMD_DO_SET_ROI_LOCATION: point the camera at the position. */
+    public boolean sendSetRoiLocation(double lat, double lon, double alt) {
+        return sendCommandLong(MAV_CMD_DO_SET_ROI_LOCATION, 0, 0, 0, 0, (float) lat, (float) lon, (float) alt);
     }
 
     public boolean sendParamRequestList() {

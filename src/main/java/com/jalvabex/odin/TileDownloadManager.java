@@ -32,6 +32,9 @@ public class TileDownloadManager {
      * outright, not trimmed.
      */
     public static final int MAX_TILES = 3000;
+    /** The setting (a system property) that points Mapnik downloads at another tile server. */
+    public static final String MAPNIK_BASE_URL_SETTING = "odin.tiles.mapnik.url";
+    static final String DEFAULT_MAPNIK_BASE_URL = "https://tile.openstreetmap.org/";
     private static final int CONNECT_TIMEOUT_MS = 15000;
     private static final int READ_TIMEOUT_MS = 20000;
     /**
@@ -244,10 +247,10 @@ public class TileDownloadManager {
         final int x = MapTileIndex.getX(mapTileIndex);
         final int y = MapTileIndex.getY(mapTileIndex);
 
-        // Mapnik uses the explicit OpenStreetMap tile URL
+        // Mapnik uses the OpenStreetMap tile URL, or the base URL that the setting gives
         if (src == TileSourceFactory.MAPNIK || "Mapnik".equalsIgnoreCase(src.name())
                 || "MAPNIK".equalsIgnoreCase(src.name())) {
-            return "https://tile.openstreetmap.org/" + z + "/" + x + "/" + y + ".png";
+            return System.getProperty(MAPNIK_BASE_URL_SETTING, DEFAULT_MAPNIK_BASE_URL) + z + "/" + x + "/" + y + ".png";
         }
 
         if (src instanceof OnlineTileSourceBase) {
