@@ -18,7 +18,7 @@ import java.io.FileOutputStream;
  * Stand-in for the phone: the host launcher. Robolectric plays the Android device; this starts
  * MainActivity and OdinService (OdinHost) with map tile downloads pointed at StubTileServer,
  * attaches the stand-in USB devices named by
- * -Dodin.devices (default "radio"; "none" for none), adds the output endpoint
+ * -Dodin.devices (comma list of radio, joystick, dfu; default "radio"; "none" for none), adds the output endpoint
  * -Dodin.endpoint=ip:mavlinkPort:videoPort through the comms form if given, presses the menu
  * button of -Dodin.page,
  * runs the app for -Dodin.run.seconds (default 10) printing the radio state each second, prints
@@ -38,6 +38,11 @@ public class OdinLauncher {
             if (device.equals("radio")) {
                 host.attach(StubUsbManager.device("/dev/bus/usb/001/002",
                         StubUsbManager.RTL8812AU_VENDOR, StubUsbManager.RTL8812AU_PRODUCT), true);
+            } else if (device.equals("joystick")) {
+                host.attach(StubUsbManager.device("/dev/bus/usb/001/003",
+                        StubUsbManager.STM_VENDOR, StubUsbManager.STM_JOYSTICK_PRODUCT), true);
+            } else if (device.equals("dfu")) {
+                host.attach(StubUsbManager.dfuDevice("/dev/bus/usb/001/009", new StubDfuBootloader()), true);
             }
         }
         String endpoint = System.getProperty("odin.endpoint", "");

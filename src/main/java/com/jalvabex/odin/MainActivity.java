@@ -3,6 +3,10 @@ package com.jalvabex.odin;
 import android.app.Activity;
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+import android.hardware.usb.UsbManager;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
@@ -74,6 +78,15 @@ public class MainActivity extends Activity implements RadioEventListener {
     private static final int MAP_LOCK_UNLOCKED = 0;
     private static final int MAP_LOCK_FOLLOW_DRONE = 1;
     private static final int MAP_LOCK_FOLLOW_GCS = 2;
+    private static final String ACTION_DFU_USB_PERMISSION = "com.jalvabex.odin.DFU_USB_PERMISSION";
+    private static final int STM_VENDOR_ID = 0x0483;
+    private static final int STM_DFU_PRODUCT_ID = 0xDF11;
+    private static final String JOYSTICK_FIRMWARE_ASSET = "joystick_firmware.bin";
+    // Joystick action names of the menu pages, in menuButtonIds order
+    private static final String[] PAGE_ACTIONS = {"HOME", "FLY", "MISSION", "VEHICLES", "JOYSTICK", "CAMERA", "COMMS", "SETTINGS", "LOGS"};
+    private static final String[] AXIS_CHOICES = {"Unassigned", "Roll", "Pitch", "Yaw", "Throttle", "Camera tilt", "Camera pan", "Zoom"};
+    private static final String[] BUTTON_CHOICES = {"Unassigned", "Arm", "Disarm", "RTL", "Land", "Loiter", "Camera trigger",
+            "Record", "HOME", "FLY", "MISSION", "VEHICLES", "JOYSTICK", "CAMERA", "COMMS", "SETTINGS", "LOGS"};
 
     // Menu button, its page and the page's name (menu labels, the startup setting and joystick
     // actions name pages by these)
@@ -134,6 +147,27 @@ public class MainActivity extends Activity implements RadioEventListener {
     private Double gcsLat, gcsLon, gcsAlt;
     private LocationManager locationManager;
     private final LocationListener locationListener = this::onGcsLocation;
+
+    // Joystick profiles and firmware
+    private JoystickConfigManager joystickConfigManager;
+    private JoystickConfig joystickConfig;
+    private int editedJoystickMode = 1;
+    private final int[] joystickModeButtons = {R.id.btn_joystick_mode_1, R.id.btn_joystick_mode_2, R.id.btn_joystick_mode_3, R.id.btn_joystick_mode_4};
+    private final int[] axisSpinners = {R.id.spinner_assign_left_x, R.id.spinner_assign_left_y, R.id.spinner_assign_right_x,
+            R.id.spinner_assign_right_y, R.id.spinner_assign_left_stick_press, R.id.spinner_assign_right_stick_press};
+    private final int[] leftButtonSpinners = {R.id.spinner_assign_l1, R.id.spinner_assign_l2, R.id.spinner_assign_l3,
+            R.id.spinner_assign_l4, R.id.spinner_assign_l5, R.id.spinner_assign_l6};
+    private final int[] rightButtonSpinners = {R.id.spinner_assign_r1, R.id.spinner_assign_r2, R.id.spinner_assign_r3,
+            R.id.spinner_assign_r4, R.id.spinner_assign_r5, R.id.spinner_assign_r6};
+    private TextView firmwareStatusView;
+    private final BroadcastReceiver dfuPermissionReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            if (device != null && intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) flashJoystick(device);
+            else firmwareStatusView.setText("USB permission for the DFU device was denied");
+        }
+    };
     private static final String[] STRENGTHS = {"LOW", "MEDIUM", "HIGH"};
     // Camera profile field, its view and, for spinners, the choices
     private final Object[][] cameraBindings = {
@@ -209,6 +243,7 @@ public class MainActivity extends Activity implements RadioEventListener {
         setupCameraPage();
         setupMap();
         setupOfflineMaps();
+        setupJoystickPage();
         applyHudLayout();
 
         showPanel(startupPanelId());
@@ -226,6 +261,8 @@ public class MainActivity extends Activity implements RadioEventListener {
         decodeManager.stop();
         videoEnhanceManager.release();
         tileDownloadManager.cancel();
+        OdinJni.setJoystickActionListener(null);
+        unregisterReceiver(dfuPermissionReceiver);
         if (locationManager != null) locationManager.removeUpdates(locationListener);
         if (serviceBinder != null) serviceBinder.setScreenListener(null);
         unbindService(serviceConnection);
@@ -1564,6 +1601,137 @@ public class MainActivity extends Activity implements RadioEventListener {
                     @Override
                     public void onTileCountKnown(int total) {
                         showMapStatus(getString(R.string.map_download_area_in_progress, total));
+                    }
+                });
+    }
+
+    // ── Joystick: profiles, action buttons, firmware ────────────────
+
+    private void setupJoystickPage() {
+        joystickConfigManager = new JoystickConfigManager(this);
+        joystickConfig = joystickConfigManager.loadActiveConfig();
+        for (int i = 0; i < joystickModeButtons.length; i++) {
+            final int mode = i + 1;
+            findViewById(joystickModeButtons[i]).setOnClickListener(v -> {
+                readJoystickMode();
+                editedJoystickMode = mode;
+                showJoystickConfig();
+            });
+        }
+        findViewById(R.id.btn_joystick_save).setOnClickListener(v -> {
+            readJoystickMode();
+            String name = textOf(R.id.et_joystick_config_name);
+            if (!name.isEmpty() && !name.equals(joystickConfig.name)) {
+                // Another name saves a new profile with these assignments
+                JoystickConfig named = JoystickConfig.createDefault(name);
+                named.activeMode = joystickConfig.activeMode;
+                for (int i = 0; i < named.modes.length; i++) named.modes[i] = joystickConfig.modes[i].copy();
+                joystickConfig = named;
+            }
+            joystickConfigManager.saveActiveConfig(joystickConfig);
+            showJoystickConfig();
+            toast(getString(R.string.joystick_config_saved_apply_required));
+        });
+        findViewById(R.id.btn_joystick_load).setOnClickListener(v -> {
+            int index = ((Spinner) findViewById(R.id.spinner_joystick_saved_configs)).getSelectedItemPosition();
+            List<JoystickConfig> configs = joystickConfigManager.loadConfigs();
+            if (index < 0 || index >= configs.size()) return;
+            joystickConfig = configs.get(index).copy();
+            editedJoystickMode = joystickConfig.activeMode;
+            showJoystickConfig();
+            toast(getString(R.string.joystick_config_loaded));
+        });
+        showJoystickConfig();
+
+        OdinJni.setJoystickActionListener(action -> mainHandler.post(() -> onJoystickAction(action)));
+
+        // Firmware update of the joystick through its STM32 DFU bootloader
+        ViewGroup page = (ViewGroup) ((ViewGroup) findViewById(R.id.panel_joystick)).getChildAt(0);
+        Button firmwareButton = new Button(this);
+        firmwareButton.setText("Update joystick firmware");
+        firmwareButton.setOnClickListener(v -> startJoystickFirmwareUpdate());
+        page.addView(firmwareButton);
+        firmwareStatusView = new TextView(this);
+        firmwareStatusView.setTextColor(0xFFE0E0E0);
+        page.addView(firmwareStatusView);
+        registerReceiver(dfuPermissionReceiver, new IntentFilter(ACTION_DFU_USB_PERMISSION), Context.RECEIVER_EXPORTED);
+    }
+
+    private void showJoystickConfig() {
+        setText(R.id.et_joystick_config_name, joystickConfig.name);
+        List<JoystickConfig> configs = joystickConfigManager.loadConfigs();
+        String[] names = new String[configs.size()];
+        int current = 0;
+        for (int i = 0; i < names.length; i++) {
+            names[i] = configs.get(i).name;
+            if (configs.get(i).id.equals(joystickConfig.id)) current = i;
+        }
+        Spinner saved = findViewById(R.id.spinner_joystick_saved_configs);
+        saved.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, names));
+        if (names.length > 0) saved.setSelection(current);
+        for (int i = 0; i < joystickModeButtons.length; i++) {
+            findViewById(joystickModeButtons[i]).setSelected(i + 1 == editedJoystickMode);
+            findViewById(joystickModeButtons[i]).setAlpha(i + 1 == editedJoystickMode ? 1f : 0.5f);
+        }
+        JoystickModeConfig mode = joystickConfig.getMode(editedJoystickMode);
+        String[] sticks = {mode.leftXAxis, mode.leftYAxis, mode.rightXAxis, mode.rightYAxis, mode.leftStickPress, mode.rightStickPress};
+        for (int i = 0; i < axisSpinners.length; i++) setChoices(axisSpinners[i], i < 4 ? AXIS_CHOICES : BUTTON_CHOICES, sticks[i]);
+        for (int i = 0; i < 6; i++) {
+            setChoices(leftButtonSpinners[i], BUTTON_CHOICES, mode.leftButtons[i]);
+            setChoices(rightButtonSpinners[i], BUTTON_CHOICES, mode.rightButtons[i]);
+        }
+    }
+
+    // The spinners into the mode being edited
+    private void readJoystickMode() {
+        JoystickModeConfig mode = joystickConfig.getMode(editedJoystickMode);
+        mode.leftXAxis = selected(R.id.spinner_assign_left_x);
+        mode.leftYAxis = selected(R.id.spinner_assign_left_y);
+        mode.rightXAxis = selected(R.id.spinner_assign_right_x);
+        mode.rightYAxis = selected(R.id.spinner_assign_right_y);
+        mode.leftStickPress = selected(R.id.spinner_assign_left_stick_press);
+        mode.rightStickPress = selected(R.id.spinner_assign_right_stick_press);
+        for (int i = 0; i < 6; i++) {
+            mode.leftButtons[i] = selected(leftButtonSpinners[i]);
+            mode.rightButtons[i] = selected(rightButtonSpinners[i]);
+        }
+    }
+
+    private void onJoystickAction(String action) {
+        addHomeEvent("Joystick action: " + action);
+        for (int i = 0; i < PAGE_ACTIONS.length; i++) {
+            if (PAGE_ACTIONS[i].equalsIgnoreCase(action.trim())) showPanel(panelIds[i]);
+        }
+    }
+
+    private void startJoystickFirmwareUpdate() {
+        UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
+        for (UsbDevice device : usbManager.getDeviceList().values()) {
+            if (device.getVendorId() != STM_VENDOR_ID || device.getProductId() != STM_DFU_PRODUCT_ID) continue;
+            if (usbManager.hasPermission(device)) {
+                flashJoystick(device);
+            } else {
+                firmwareStatusView.setText("Waiting for USB permission for the DFU device");
+                usbManager.requestPermission(device, PendingIntent.getBroadcast(this, 1,
+                        new Intent(ACTION_DFU_USB_PERMISSION).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE));
+            }
+            return;
+        }
+        firmwareStatusView.setText("No STM32 in DFU mode attached");
+    }
+
+    private void flashJoystick(UsbDevice device) {
+        Stm32DfuFlasher.flashFirmware(getAssets(), (UsbManager) getSystemService(Context.USB_SERVICE), device,
+                JOYSTICK_FIRMWARE_ASSET, "joystick", mainHandler, new Stm32DfuFlasher.Callback() {
+                    @Override
+                    public void onProgress(String stage, int percent) {
+                        firmwareStatusView.setText(stage + " " + percent + "%");
+                    }
+
+                    @Override
+                    public void onComplete(boolean success, String message) {
+                        firmwareStatusView.setText(message);
+                        addHomeEvent(message);
                     }
                 });
     }
