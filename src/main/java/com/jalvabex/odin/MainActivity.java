@@ -160,6 +160,12 @@ public class MainActivity extends Activity implements RadioEventListener {
     private final int[] rightButtonSpinners = {R.id.spinner_assign_r1, R.id.spinner_assign_r2, R.id.spinner_assign_r3,
             R.id.spinner_assign_r4, R.id.spinner_assign_r5, R.id.spinner_assign_r6};
     private TextView firmwareStatusView;
+
+    // Settings page and HUD layout editing
+    private Object[][] settingsBindings;
+    private Map<String, SettingsManager.HudItemLayout> hudLayout;
+    private boolean hudEditMode;
+    private float dragStartX, dragStartY, dragItemX, dragItemY;
     private final BroadcastReceiver dfuPermissionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -244,6 +250,7 @@ public class MainActivity extends Activity implements RadioEventListener {
         setupMap();
         setupOfflineMaps();
         setupJoystickPage();
+        setupSettingsPage();
         applyHudLayout();
 
         showPanel(startupPanelId());
@@ -810,17 +817,177 @@ public class MainActivity extends Activity implements RadioEventListener {
 
     // Places and shows the fly page's HUD items as the stored layout says (fractions of the page)
     private void applyHudLayout() {
+        hudLayout = settingsManager.loadHudLayout();
         View page = findViewById(R.id.panel_fly);
-        for (Map.Entry<String, SettingsManager.HudItemLayout> e : settingsManager.loadHudLayout().entrySet()) {
+        for (Map.Entry<String, SettingsManager.HudItemLayout> e : hudLayout.entrySet()) {
             View item = findViewById(hudViewId(e.getKey()));
             if (item == null) continue;
             SettingsManager.HudItemLayout layout = e.getValue();
-            item.setVisibility(layout.visible ? View.VISIBLE : View.GONE);
+            boolean visible = layout.visible && (item.getId() != R.id.view_attitude_horizon || settingsManager.loadShowHorizonOverlay());
+            item.setVisibility(visible ? View.VISIBLE : View.GONE);
             page.post(() -> {
                 item.setX(layout.xPercent * page.getWidth());
                 item.setY(layout.yPercent * page.getHeight());
             });
         }
+    }
+
+    // ── Settings page, HUD items and layout editing ─────────────────
+
+    private void setupSettingsPage() {
+        String[] pageNames = new String[pageLabelIds.length];
+        for (int i = 0; i < pageNames.length; i++) pageNames[i] = getString(pageLabelIds[i]);
+        settingsBindings = new Object[][]{
+                {"controllerName", R.id.et_setting_controller_name, null},
+                {"operatorName", R.id.et_setting_operator_name, null},
+                {"brightnessModePlaceholder", R.id.et_setting_brightness_mode, null},
+                {"hudScale", R.id.et_setting_hud_scale, null},
+                {"lowBatteryWarningThreshold", R.id.et_setting_low_battery_threshold, null},
+                {"linkLossWarningThreshold", R.id.et_setting_link_loss_threshold, null},
+                {"geofenceWarningPlaceholder", R.id.et_setting_geofence_warning, null},
+                {"emergencyStopConfirmationPlaceholder", R.id.et_setting_emergency_stop_confirmation, null},
+                {"defaultMavlinkPort", R.id.et_setting_default_mavlink_port, null},
+                {"defaultVideoPort", R.id.et_setting_default_video_port, null},
+                {"staticUplinkPort", R.id.et_setting_static_uplink_port, null},
+                {"radioChannelPlaceholder", R.id.et_setting_radio_channel_placeholder, null},
+                {"bandwidthPlaceholder", R.id.et_setting_bandwidth_placeholder, null},
+                {"txPowerPlaceholder", R.id.et_setting_tx_power_placeholder, null},
+                {"encryptionKeyStatusPlaceholder", R.id.et_setting_encryption_key_status, null},
+                {"stabilisationPlaceholder", R.id.et_setting_stabilisation_placeholder, null},
+                {"upscalingPlaceholder", R.id.et_setting_upscaling_placeholder, null},
+                {"objectTrackingPlaceholder", R.id.et_setting_object_tracking_placeholder, null},
+                {"defaultMapProviderPlaceholder", R.id.et_setting_default_map_provider_placeholder, null},
+                {"activeJoystickProfilePlaceholder", R.id.et_setting_active_joystick_profile_placeholder, null},
+                {"axisDeadzone", R.id.et_setting_axis_deadzone, null},
+                {"axisExpo", R.id.et_setting_axis_expo, null},
+                {"buttonLongPressTime", R.id.et_setting_button_long_press_time, null},
+                {"joystickCalibrationPlaceholder", R.id.et_setting_joystick_calibration_placeholder, null},
+                {"alertVolumePlaceholder", R.id.et_setting_alert_volume_placeholder, null},
+                {"units", R.id.spinner_setting_units, new String[]{"Metric", "Imperial"}},
+                {"timeFormat", R.id.spinner_setting_time_format, new String[]{"24h", "12h"}},
+                {"startupScreen", R.id.spinner_setting_startup_screen, pageNames},
+                {"theme", R.id.spinner_setting_theme, new String[]{"Tactical Dark", "Light"}},
+                {"mapVideoSwapBehaviour", R.id.spinner_setting_map_video_swap, new String[]{"Tap to swap", "Long-press to swap", "Disabled"}},
+                {"defaultVideoPrimary", R.id.spinner_setting_default_video_primary, new String[]{"video", "map"}},
+                {"videoLatencyMode", R.id.spinner_setting_video_latency_mode, new String[]{"Low latency", "Balanced", "Smooth"}},
+                {"mapSourceSelection", R.id.spinner_setting_map_source_selector, new String[]{getString(R.string.map_source_online_placeholder), getString(R.string.map_source_offline_package), getString(R.string.map_source_tactical_grid)}},
+                {"autoLaunchFlightManager", R.id.switch_setting_auto_launch_fm, null},
+                {"keepScreenAwake", R.id.switch_setting_keep_screen_awake, null},
+                {"showHud", R.id.switch_setting_show_hud, null},
+                {"showStatusBarOverlays", R.id.switch_setting_show_status_overlays, null},
+                {"fullscreenImmersiveMode", R.id.switch_setting_fullscreen_immersive, null},
+                {"confirmArmDisarm", R.id.switch_setting_confirm_arm_disarm, null},
+                {"confirmModeChanges", R.id.switch_setting_confirm_mode_changes, null},
+                {"confirmRtlLand", R.id.switch_setting_confirm_rtl_land, null},
+                {"staticEndpointAutoStart", R.id.switch_setting_static_endpoint_autostart, null},
+                {"allowExternalMavlinkUplink", R.id.switch_setting_allow_external_uplink, null},
+                {"showRecordingControls", R.id.switch_setting_show_recording_controls, null},
+                {"showAiOverlays", R.id.switch_setting_show_ai_overlays, null},
+                {"showDroneTrail", R.id.switch_setting_show_drone_trail, null},
+                {"showHomePosition", R.id.switch_setting_show_home_position, null},
+                {"showGeofence", R.id.switch_setting_show_geofence, null},
+                {"showWaypointLabels", R.id.switch_setting_show_waypoint_labels, null},
+                {"missionUploadConfirmation", R.id.switch_setting_mission_upload_confirmation, null},
+                {"reverseThrottlePlaceholder", R.id.switch_setting_reverse_throttle_placeholder, null},
+                {"requireJoystickConnectedWarning", R.id.switch_setting_require_joystick_connected, null},
+                {"enableAudioAlerts", R.id.switch_setting_enable_audio_alerts, null},
+                {"voiceCallouts", R.id.switch_setting_voice_callouts, null},
+                {"vibrationAlerts", R.id.switch_setting_vibration_alerts, null},
+                {"criticalAlertRepeat", R.id.switch_setting_critical_alert_repeat, null},
+                {"enableDebugLogs", R.id.switch_setting_enable_debug_logs, null},
+                {"saveMavlinkLogs", R.id.switch_setting_save_mavlink_logs, null},
+                {"saveRadioDiagnostics", R.id.switch_setting_save_radio_diagnostics, null},
+                {"packetStatsOverlay", R.id.switch_setting_packet_stats_overlay, null}};
+        showFields(settings, settingsBindings);
+        findViewById(R.id.btn_settings_save).setOnClickListener(v -> {
+            SettingsManager.SettingsData data = settingsManager.load();
+            readFields(data, settingsBindings);
+            settingsManager.save(data);
+            settings = data;
+            toast(getString(R.string.settings_saved_toast));
+        });
+        findViewById(R.id.btn_settings_reset).setOnClickListener(v -> {
+            settingsManager.resetToDefaults();
+            settings = settingsManager.load();
+            showFields(settings, settingsBindings);
+            toast(getString(R.string.settings_reset_toast));
+        });
+
+        findViewById(R.id.btn_setting_show_hide_hud_items).setOnClickListener(v -> {
+            List<String> keys = new ArrayList<>(hudLayout.keySet());
+            String[] labels = new String[keys.size()];
+            boolean[] checked = new boolean[keys.size()];
+            for (int i = 0; i < labels.length; i++) {
+                labels[i] = getString(getResources().getIdentifier("settings_hud_item_" + keys.get(i), "string", getPackageName()));
+                checked[i] = hudLayout.get(keys.get(i)).visible;
+            }
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.settings_hud_items_dialog_title)
+                    .setMultiChoiceItems(labels, checked, (d, which, isChecked) -> checked[which] = isChecked)
+                    .setPositiveButton(android.R.string.ok, (d, w) -> {
+                        for (int i = 0; i < labels.length; i++) {
+                            SettingsManager.HudItemLayout old = hudLayout.get(keys.get(i));
+                            hudLayout.put(keys.get(i), new SettingsManager.HudItemLayout(old.xPercent, old.yPercent, checked[i]));
+                        }
+                        settingsManager.saveHudLayout(hudLayout);
+                        applyHudLayout();
+                    })
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .show();
+        });
+        findViewById(R.id.btn_setting_edit_hud_layout).setOnClickListener(v -> {
+            setHudEditMode(true);
+            showPanel(R.id.panel_fly);
+            toast(getString(R.string.settings_hud_edit_mode_entered_toast));
+        });
+        findViewById(R.id.btn_setting_save_hud_layout).setOnClickListener(v -> {
+            View page = findViewById(R.id.panel_fly);
+            for (String key : new ArrayList<>(hudLayout.keySet())) {
+                View item = findViewById(hudViewId(key));
+                if (item == null || page.getWidth() == 0) continue;
+                hudLayout.put(key, new SettingsManager.HudItemLayout(item.getX() / page.getWidth(),
+                        item.getY() / page.getHeight(), hudLayout.get(key).visible));
+            }
+            settingsManager.saveHudLayout(hudLayout);
+            setHudEditMode(false);
+            applyHudLayout();
+            toast(getString(R.string.settings_hud_layout_saved_toast));
+        });
+        findViewById(R.id.btn_setting_reset_default_hud).setOnClickListener(v -> {
+            settingsManager.resetHudLayout();
+            setHudEditMode(false);
+            applyHudLayout();
+            toast(getString(R.string.settings_hud_layout_reset_toast));
+        });
+        findViewById(R.id.btn_hud_item_horizon).setOnClickListener(v -> {
+            settingsManager.saveShowHorizonOverlay(!settingsManager.loadShowHorizonOverlay());
+            applyHudLayout();
+        });
+        for (String key : SettingsManager.defaultHudLayout().keySet()) {
+            View item = findViewById(hudViewId(key));
+            if (item != null) item.setOnTouchListener(this::onHudItemTouch);
+        }
+    }
+
+    private void setHudEditMode(boolean editing) {
+        hudEditMode = editing;
+        findViewById(R.id.tv_hud_edit_banner).setVisibility(editing ? View.VISIBLE : View.GONE);
+        findViewById(R.id.view_hud_edit_touch_guard).setVisibility(editing ? View.VISIBLE : View.GONE);
+    }
+
+    // In edit mode a HUD item follows the finger; otherwise the touch goes on to the item
+    private boolean onHudItemTouch(View item, MotionEvent event) {
+        if (!hudEditMode) return false;
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            dragStartX = event.getRawX();
+            dragStartY = event.getRawY();
+            dragItemX = item.getX();
+            dragItemY = item.getY();
+        } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+            item.setX(dragItemX + event.getRawX() - dragStartX);
+            item.setY(dragItemY + event.getRawY() - dragStartY);
+        }
+        return true;
     }
 
     private void setText(int viewId, CharSequence text) {
