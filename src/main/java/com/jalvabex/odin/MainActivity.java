@@ -111,6 +111,7 @@ public class MainActivity extends Activity implements RadioEventListener {
     // Comms link, telemetry and vehicle setup
     private StreamOutputManager streamOutputManager;
     private CommsLinkManager commsLinkManager;
+    private HotspotForwarder hotspotForwarder;
     private TelemetryManager telemetryManager;
     private InternalMavlinkReceiver internalMavlinkReceiver;
     private VehicleSetupManager vehicleSetupManager;
@@ -265,6 +266,8 @@ public class MainActivity extends Activity implements RadioEventListener {
     protected void onDestroy() {
         mainHandler.removeCallbacks(tick);
         commsLinkManager.stop();
+        // Its stop waits up to seconds for the hotspot poll thread: not on the main thread
+        new Thread(hotspotForwarder::stop, "hotspot-stop").start();
         decodeManager.stop();
         videoEnhanceManager.release();
         tileDownloadManager.cancel();
@@ -621,7 +624,10 @@ public class MainActivity extends Activity implements RadioEventListener {
         telemetryManager.setListener(this::onTelemetryUpdated);
         commsLinkManager.setMavlinkPacketListener(internalMavlinkReceiver);
         commsLinkManager.setOutputs(streamOutputManager.loadOutputs());
+        hotspotForwarder = new HotspotForwarder(this);
+        commsLinkManager.setHotspotForwarder(hotspotForwarder);
         commsLinkManager.start();
+        hotspotForwarder.start();
         internalMavlinkReceiver.onStarted();
 
         findViewById(R.id.btn_add_output).setOnClickListener(v -> addOutput());
