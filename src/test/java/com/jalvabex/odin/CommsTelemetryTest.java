@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,21 +20,11 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class CommsTelemetryTest {
+public class CommsTelemetryTest extends AppTestBase {
 
     static final String ENDPOINT_IP = "127.0.0.2";
     static final int ENDPOINT_MAVLINK_PORT = 24550;
     static final int ENDPOINT_VIDEO_PORT = 25600;
-    private OdinHost host;
-
-    @After
-    public void tearDown() {
-        if (host != null) host.stop();
-    }
-
-    private String text(int id) {
-        return ((TextView) host.activity.findViewById(id)).getText().toString();
-    }
 
     static void addEndpoint(OdinHost host, String ip, String mavlinkPort, String videoPort) {
         ((EditText) host.activity.findViewById(R.id.et_output_name)).setText("GCS laptop");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,15 +14,9 @@ import java.nio.charset.StandardCharsets;
 
 /** Runs inside the network namespace that stubs/netns/bin/java-in-netns makes (see pom.xml). */
 @RunWith(RobolectricTestRunner.class)
-public class HotspotTest {
+public class HotspotTest extends AppTestBase {
 
     private static final String HOTSPOT_IP = "192.168.43.1";
-    private OdinHost host;
-
-    @After
-    public void tearDown() {
-        if (host != null) host.stop();
-    }
 
     @Test
     public void tetheredClientsGetTheStreamsTheyAskFor() throws Exception {

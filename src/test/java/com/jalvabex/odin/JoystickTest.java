@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,29 +20,7 @@ import java.io.InputStream;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class JoystickTest {
-
-    private OdinHost host;
-
-    @After
-    public void tearDown() {
-        if (host != null) host.stop();
-    }
-
-    private String text(int id) {
-        return ((TextView) host.activity.findViewById(id)).getText().toString();
-    }
-
-    private String selected(int spinnerId) {
-        return ((Spinner) host.activity.findViewById(spinnerId)).getSelectedItem().toString();
-    }
-
-    private void select(int spinnerId, String value) {
-        Spinner spinner = host.activity.findViewById(spinnerId);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (spinner.getItemAtPosition(i).toString().equals(value)) spinner.setSelection(i);
-        }
-    }
+public class JoystickTest extends AppTestBase {
 
     @Test
     public void profilesAreSavedAndLoadedWithTheirModeAssignments() {

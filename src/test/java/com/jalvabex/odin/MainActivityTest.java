@@ -6,13 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTestBase {
 
     private final int[] buttons = {R.id.btn_menu_home, R.id.btn_menu_fly, R.id.btn_menu_mission,
             R.id.btn_menu_vehicles, R.id.btn_menu_joystick, R.id.btn_menu_camera_video,
@@ -20,12 +19,6 @@ public class MainActivityTest {
     private final int[] panels = {R.id.panel_home, R.id.panel_fly, R.id.panel_mission,
             R.id.panel_vehicles, R.id.panel_joystick, R.id.panel_camera_video,
             R.id.panel_comms_link, R.id.panel_settings, R.id.panel_analyze_logs};
-    private OdinHost host;
-
-    @After
-    public void tearDown() {
-        if (host != null) host.stop();
-    }
 
     @Test
     public void opensOnHomeWithStartEventAndMenuSwitchesPages() {

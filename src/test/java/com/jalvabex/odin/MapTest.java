@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.tileprovider.modules.IFilesystemCache;
@@ -38,18 +37,7 @@ import java.net.DatagramSocket;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class MapTest {
-
-    private OdinHost host;
-
-    @After
-    public void tearDown() {
-        if (host != null) host.stop();
-    }
-
-    private String text(int id) {
-        return ((TextView) host.activity.findViewById(id)).getText().toString();
-    }
+public class MapTest extends AppTestBase {
 
     private OsmdroidMapController map() {
         return ReflectionHelpers.getField(host.activity, "osmMap");

@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,20 +23,10 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-public class RadioTest {
+public class RadioTest extends AppTestBase {
 
     private final UsbDevice radio = StubUsbManager.device("/dev/bus/usb/001/002",
             StubUsbManager.RTL8812AU_VENDOR, StubUsbManager.RTL8812AU_PRODUCT);
-    private OdinHost host;
-
-    @After
-    public void tearDown() {
-        if (host != null) host.stop();
-    }
-
-    private String text(int id) {
-        return ((TextView) host.activity.findViewById(id)).getText().toString();
-    }
 
     private boolean radioShows(String state) throws InterruptedException {
         return host.runUntil(() -> text(R.id.tv_radio_state).equals(state), 8000);
@@ -54,6 +43,17 @@ public class RadioTest {
         host.detach(radio);
         assertTrue(radioShows("OFFLINE"));
         assertTrue(text(R.id.tv_home_alerts_feed).contains("Radio USB detached"));
+    }
+
+    @Test
+    public void nativeFatalClosesTheRadio() throws Exception {
+        host = OdinHost.start();
+        host.attach(radio, true);
+        assertTrue(radioShows("RUNNING"));
+        OdinJni.onNativeUsbFatal("BULK_IO");
+        assertTrue(radioShows("OFFLINE"));
+        assertTrue(text(R.id.tv_home_alerts_feed).contains("Radio USB fatal error: BULK_IO"));
+        assertTrue(org.robolectric.util.ReflectionHelpers.getField(host.service.get(), "radioConnection") == null);
     }
 
     @Test

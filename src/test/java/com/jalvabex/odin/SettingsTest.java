@@ -14,36 +14,17 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-
-    private OdinHost host;
-
-    @After
-    public void tearDown() {
-        if (host != null) host.stop();
-    }
+public class SettingsTest extends AppTestBase {
 
     private void restart() {
         host.stop();
         host = OdinHost.start();
-    }
-
-    private void select(int spinnerId, String value) {
-        Spinner spinner = host.activity.findViewById(spinnerId);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (spinner.getItemAtPosition(i).toString().equals(value)) spinner.setSelection(i);
-        }
-    }
-
-    private String selected(int spinnerId) {
-        return ((Spinner) host.activity.findViewById(spinnerId)).getSelectedItem().toString();
     }
 
     private int visibility(int id) {

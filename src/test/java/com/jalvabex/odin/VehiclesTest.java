@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,18 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class VehiclesTest {
-
-    private OdinHost host;
-
-    @After
-    public void tearDown() {
-        if (host != null) host.stop();
-    }
-
-    private String text(int id) {
-        return ((TextView) host.activity.findViewById(id)).getText().toString();
-    }
+public class VehiclesTest extends AppTestBase {
 
     /** The parameters section that the page makes: name, value, buttons, result, list. */
     private ViewGroup paramSection() {

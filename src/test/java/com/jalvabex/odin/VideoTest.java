@@ -8,7 +8,6 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,25 +17,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class VideoTest {
-
-    private OdinHost host;
-
-    @After
-    public void tearDown() {
-        if (host != null) host.stop();
-    }
-
-    private String text(int id) {
-        return ((TextView) host.activity.findViewById(id)).getText().toString();
-    }
-
-    private void select(int spinnerId, String value) {
-        Spinner spinner = host.activity.findViewById(spinnerId);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (spinner.getItemAtPosition(i).toString().equals(value)) spinner.setSelection(i);
-        }
-    }
+public class VideoTest extends AppTestBase {
 
     private static byte[] rtp(int seq, boolean marker, byte... payload) {
         ByteBuffer b = ByteBuffer.allocate(12 + payload.length);
