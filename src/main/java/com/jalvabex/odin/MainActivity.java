@@ -595,7 +595,10 @@ public class MainActivity extends Activity implements RadioEventListener {
 
     @Override
     public void onRadioConfigChanged(RadioConfig config) {
-        mainHandler.post(() -> showRadioConfig(config));
+        mainHandler.post(() -> {
+            showRadioConfig(config);
+            refreshKeyLibrary();
+        });
     }
 
     private String textOf(int editTextId) {
