@@ -1355,6 +1355,9 @@ public class MainActivity extends Activity implements RadioEventListener {
                 : getString(R.string.internal_video_status_receiving, internalVideoReceiver.getDetectedFormat(), packets,
                 internalVideoReceiver.getPacketsPerSecond(), decodeManager.getStatus(), yesNo(decodeManager.hasSeenSps()),
                 yesNo(decodeManager.hasSeenPps()), yesNo(decodeManager.hasSeenIdr())));
+        setText(R.id.tv_home_video_state, getString(internalVideoReceiver.isReceiving() ? R.string.home_state_active : R.string.home_state_inactive));
+        setText(R.id.tv_home_video_metrics, internalVideoReceiver.getDetectedFormat() + " · " + packets + " packets · decoder "
+                + decodeManager.getStatus() + " · " + videoEnhanceManager.getMode().hudLabel());
         videoEnhanceManager.setDecodedFrameCount(decodeManager.getFrameCount());
         setText(R.id.tv_video_enhance_status_mode, getString(R.string.video_enhance_status_mode_label, videoEnhanceManager.getMode().displayName()));
         setText(R.id.tv_video_enhance_status_decoded, getString(R.string.video_enhance_status_decoded_label, videoEnhanceManager.getDecodedFrameCount()));

@@ -55,6 +55,7 @@ public class VideoTest extends AppTestBase {
                 () -> text(R.id.tv_internal_video_status).contains("SPS yes PPS yes IDR yes"), 4000));
         assertTrue(text(R.id.tv_internal_video_status).startsWith("RTP_H264 · 4 packets"));
         assertEquals("Enhancement mode: OFF", text(R.id.tv_video_enhance_status_mode));
+        assertTrue(text(R.id.tv_home_video_metrics).startsWith("RTP_H264 · 4 packets"));
     }
 
     @Test
