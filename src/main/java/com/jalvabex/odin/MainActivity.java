@@ -1,27 +1,30 @@
 package com.jalvabex.odin;
 
-import android.app.Activity;
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.IntentFilter;
-import android.hardware.usb.UsbManager;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.content.ComponentName;
-import android.content.DialogInterface;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
-import android.hardware.usb.UsbDevice;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -29,9 +32,6 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.net.Uri;
-import android.provider.OpenableColumns;
-import android.database.Cursor;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -69,6 +69,7 @@ public class MainActivity extends Activity implements RadioEventListener {
     private static final int REQUEST_NODE2_FIRMWARE = 103;
     private static final int REQUEST_NODE2_PARAMS = 104;
     private static final String[] MOTOR_COUNTS = {"4", "6", "8"};
+    private static final String[] STRENGTHS = {"LOW", "MEDIUM", "HIGH"};
     private static final int REQUEST_LOCATION_PERMISSION = 201;
     private static final double DEFAULT_WAYPOINT_ALT_M = 30.0;
     private static final int MAP_ACTION_ADD_WAYPOINT = 1;
@@ -161,12 +162,6 @@ public class MainActivity extends Activity implements RadioEventListener {
     private final int[] rightButtonSpinners = {R.id.spinner_assign_r1, R.id.spinner_assign_r2, R.id.spinner_assign_r3,
             R.id.spinner_assign_r4, R.id.spinner_assign_r5, R.id.spinner_assign_r6};
     private TextView firmwareStatusView;
-
-    // Settings page and HUD layout editing
-    private Object[][] settingsBindings;
-    private Map<String, SettingsManager.HudItemLayout> hudLayout;
-    private boolean hudEditMode;
-    private float dragStartX, dragStartY, dragItemX, dragItemY;
     private final BroadcastReceiver dfuPermissionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -175,7 +170,12 @@ public class MainActivity extends Activity implements RadioEventListener {
             else firmwareStatusView.setText("USB permission for the DFU device was denied");
         }
     };
-    private static final String[] STRENGTHS = {"LOW", "MEDIUM", "HIGH"};
+
+    // Settings page and HUD layout editing
+    private Object[][] settingsBindings;
+    private Map<String, SettingsManager.HudItemLayout> hudLayout;
+    private boolean hudEditMode;
+    private float dragStartX, dragStartY, dragItemX, dragItemY;
     // Camera profile field, its view and, for spinners, the choices
     private final Object[][] cameraBindings = {
             {"profileName", R.id.et_camera_profile_name, null},
@@ -224,7 +224,6 @@ public class MainActivity extends Activity implements RadioEventListener {
     private View sideMenu;
     private Button menuToggleButton;
     private TextView homeAlertsFeed;
-    private int visiblePanelId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -325,7 +324,6 @@ public class MainActivity extends Activity implements RadioEventListener {
             findViewById(id).setVisibility(id == panelId ? View.VISIBLE : View.GONE);
         }
         findViewById(R.id.panel_maintenance).setVisibility(panelId == R.id.panel_maintenance ? View.VISIBLE : View.GONE);
-        visiblePanelId = panelId;
         if (panelId == R.id.panel_vehicles) {
             vehicleSetupManager.onPageVisible();
             vehicleSetupManager.getCanDeviceManager().refreshDevices();
@@ -448,20 +446,22 @@ public class MainActivity extends Activity implements RadioEventListener {
             toast(getString(R.string.comms_key_library_no_import_candidates));
             return;
         }
-        String[] names = new String[candidates.size()];
-        for (int i = 0; i < names.length; i++) names[i] = candidates.get(i).getName();
-        new AlertDialog.Builder(this)
-                .setTitle(R.string.comms_key_library_import_picker_title)
-                .setItems(names, (d, which) -> {
-                    try {
-                        keyLibrary.importKey(names[which], candidates.get(which));
-                        toast(getString(R.string.comms_key_library_import_success, names[which]));
-                    } catch (IOException e) {
-                        toast(getString(R.string.comms_key_library_import_failed, e.getMessage()));
-                    }
-                    refreshKeyLibrary();
-                })
-                .show();
+        pickFile(R.string.comms_key_library_import_picker_title, candidates, file -> {
+            try {
+                keyLibrary.importKey(file.getName(), file);
+                toast(getString(R.string.comms_key_library_import_success, file.getName()));
+            } catch (IOException e) {
+                toast(getString(R.string.comms_key_library_import_failed, e.getMessage()));
+            }
+            refreshKeyLibrary();
+        });
+    }
+
+    // A list dialog of the files by name; the chosen one goes to the action
+    private void pickFile(int titleId, List<File> files, java.util.function.Consumer<File> action) {
+        String[] names = new String[files.size()];
+        for (int i = 0; i < names.length; i++) names[i] = files.get(i).getName();
+        new AlertDialog.Builder(this).setTitle(titleId).setItems(names, (d, which) -> action.accept(files.get(which))).show();
     }
 
     private void withSelectedKey(java.util.function.Consumer<String> action) {
@@ -773,17 +773,16 @@ public class MainActivity extends Activity implements RadioEventListener {
         long armedSeconds = armedSinceUptimeMs == 0 ? 0 : (SystemClock.uptimeMillis() - armedSinceUptimeMs) / 1000;
         setText(R.id.tv_hud_item_timer, getString(R.string.fly_hud_timer, armedSeconds / 60, armedSeconds % 60));
         setText(R.id.tv_hud_item_link_quality, getString(R.string.fly_top_link, radioRxPackets, radioTxPackets));
-        setText(R.id.tv_fly_status_strip, mode + " · " + armed + " · "
+        String summary = mode + " · " + armed + " · "
                 + (t.getBatteryRemaining() < 0 ? "BAT " + unknown : "BAT " + t.getBatteryRemaining() + "%")
-                + " · " + (t.getVehicleAlt() == null ? "ALT " + unknown : String.format(Locale.US, "ALT %.1f m", t.getVehicleAlt())));
+                + " · " + (t.getVehicleAlt() == null ? "ALT " + unknown : String.format(Locale.US, "ALT %.1f m", t.getVehicleAlt()));
+        setText(R.id.tv_fly_status_strip, summary);
         AttitudeHorizonView horizon = findViewById(R.id.view_attitude_horizon);
         if (Float.isNaN(t.getRollDeg()) || Float.isNaN(t.getPitchDeg())) horizon.setNoData();
         else horizon.setAttitude(t.getRollDeg(), t.getPitchDeg(), t.getYawDeg());
 
         setText(R.id.tv_home_aircraft_state, getString(t.isVehicleConnected() ? R.string.home_state_connected : R.string.home_state_disconnected));
-        setText(R.id.tv_home_aircraft_metrics, mode + " · " + armed + " · "
-                + (t.getBatteryRemaining() < 0 ? "BAT " + unknown : "BAT " + t.getBatteryRemaining() + "%")
-                + " · " + (t.getVehicleAlt() == null ? "ALT " + unknown : String.format(Locale.US, "ALT %.1f m", t.getVehicleAlt())));
+        setText(R.id.tv_home_aircraft_metrics, summary);
     }
 
     private static double distanceMetres(double lat1, double lon1, double lat2, double lon2) {
@@ -1617,16 +1616,14 @@ public class MainActivity extends Activity implements RadioEventListener {
                 showMapStatus(getString(R.string.offline_maps_no_import_candidates));
                 return;
             }
-            String[] names = new String[candidates.size()];
-            for (int i = 0; i < names.length; i++) names[i] = candidates.get(i).getName();
-            new AlertDialog.Builder(this).setTitle(R.string.offline_maps_import_picker_title).setItems(names, (d, which) -> {
+            pickFile(R.string.offline_maps_import_picker_title, candidates, file -> {
                 try {
-                    OfflineMapManager.OfflineMapPackage pkg = offlineMapManager.importPackage(names[which], candidates.get(which));
+                    OfflineMapManager.OfflineMapPackage pkg = offlineMapManager.importPackage(file.getName(), file);
                     showMapStatus(getString(R.string.offline_maps_import_success, pkg.name));
                 } catch (IOException e) {
                     showMapStatus(getString(R.string.offline_maps_import_failed, e.getMessage()));
                 }
-            }).show();
+            });
         });
         findViewById(R.id.btn_data_select_offline_map).setOnClickListener(v -> pickOfflinePackage(R.string.offline_maps_select_prompt, pkg -> {
             try {

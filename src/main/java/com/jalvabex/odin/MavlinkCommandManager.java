@@ -114,7 +114,7 @@ public class MavlinkCommandManager {
     }
 
     /** CRC-16/MCRF4XX (MAVLink's X.25) over data[offset, offset+length), then CRC_EXTRA. */
-    static int crc(byte[] data, int offset, int length, int crcExtra) {
+    private static int crc(byte[] data, int offset, int length, int crcExtra) {
         int crc = 0xFFFF;
         for (int i = offset; i < offset + length; i++) crc = crcAccumulate(crc, data[i]);
         return crcAccumulate(crc, (byte) crcExtra);

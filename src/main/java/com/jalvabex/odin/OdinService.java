@@ -136,22 +136,17 @@ public class OdinService extends Service implements RadioEventListener {
             usbManager.requestPermission(device, permissionIntent);
             return;
         }
+        if (radio && radioController.isSameOpenRadioDevice(device)) return;
+        UsbDeviceConnection connection = usbManager.openDevice(device);
+        if (connection == null) {
+            Log.e(TAG, "Unable to open " + (radio ? "radio " : "joystick ") + device.getDeviceName());
+            return;
+        }
         if (radio) {
-            if (radioController.isSameOpenRadioDevice(device)) return;
-            UsbDeviceConnection connection = usbManager.openDevice(device);
-            if (connection == null) {
-                Log.e(TAG, "Unable to open radio " + device.getDeviceName());
-                return;
-            }
             if (radioConnection != null) radioConnection.close();
             radioConnection = connection;
             radioController.onRadioUsbOpened(device, connection.getFileDescriptor());
         } else {
-            UsbDeviceConnection connection = usbManager.openDevice(device);
-            if (connection == null) {
-                Log.e(TAG, "Unable to open joystick " + device.getDeviceName());
-                return;
-            }
             if (joystickConnection != null) joystickConnection.close();
             joystickConnection = connection;
             radioController.setJoystickFd(connection.getFileDescriptor());
