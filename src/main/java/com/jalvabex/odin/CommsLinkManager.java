@@ -574,6 +574,7 @@ public class CommsLinkManager {
                     }
 
                     uplinkRxPackets++;
+                    uplinkAcceptedPackets++;
                     uplinkRxBytes += rxLen;
                     lastUplinkRxTimeMs = System.currentTimeMillis();
                     bridge.rxPackets++;

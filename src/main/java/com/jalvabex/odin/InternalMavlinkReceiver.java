@@ -148,7 +148,9 @@ public class InternalMavlinkReceiver implements CommsLinkManager.PacketListener 
                 int msgid  = (data[i + 7] & 0xFF)
                            | ((data[i + 8] & 0xFF) << 8)
                            | ((data[i + 9] & 0xFF) << 16);
-                byte[] payload = new byte[payloadLen];
+                // MAVLink 2 senders trim trailing zero bytes, so the payload is zero-filled to the
+                // largest v2 length (255) and every field past the received bytes reads as 0.
+                byte[] payload = new byte[255];
                 System.arraycopy(data, i + V2_HEADER_LEN, payload, 0, payloadLen);
 
                 Log.v(TAG, "INTERNAL_MAVLINK_PACKET msgid=" + msgid

@@ -63,6 +63,8 @@ public class MainActivity extends Activity implements RadioEventListener {
 
     private static final int HOME_FEED_LINES = 12;
     private static final long TICK_MS = 1000;
+    // The video counts as active while its last datagram is younger than this
+    private static final long VIDEO_ACTIVE_MS = 3000;
     private static final int DEFAULT_LINK_LOSS_SECONDS = 5;
     private static final int REQUEST_NODE1_FIRMWARE = 101;
     private static final int REQUEST_NODE1_PARAMS = 102;
@@ -1043,7 +1045,7 @@ public class MainActivity extends Activity implements RadioEventListener {
         params.setCallback(new VehicleParameterManager.ParameterCallback() {
             @Override
             public void onParamsLoaded(Map<String, String> loaded) {
-                paramResultView.setText("PARAM_REQUEST_LIST sent; " + loaded.size() + " parameters cached.");
+                paramResultView.setText(loaded.size() + " parameters listed.");
                 showParams(loaded);
             }
 
@@ -1354,7 +1356,7 @@ public class MainActivity extends Activity implements RadioEventListener {
                 : getString(R.string.internal_video_status_receiving, internalVideoReceiver.getDetectedFormat(), packets,
                 internalVideoReceiver.getPacketsPerSecond(), decodeManager.getStatus(), yesNo(decodeManager.hasSeenSps()),
                 yesNo(decodeManager.hasSeenPps()), yesNo(decodeManager.hasSeenIdr())));
-        setText(R.id.tv_home_video_state, getString(internalVideoReceiver.isReceiving() ? R.string.home_state_active : R.string.home_state_inactive));
+        setText(R.id.tv_home_video_state, getString(System.currentTimeMillis() - internalVideoReceiver.getLastPacketTimeMs() < VIDEO_ACTIVE_MS ? R.string.home_state_active : R.string.home_state_inactive));
         setText(R.id.tv_home_video_metrics, internalVideoReceiver.getDetectedFormat() + " · " + packets + " packets · decoder "
                 + decodeManager.getStatus() + " · " + videoEnhanceManager.getMode().hudLabel());
         videoEnhanceManager.setDecodedFrameCount(decodeManager.getFrameCount());

@@ -64,6 +64,12 @@ public class OdinService extends Service implements RadioEventListener {
                     handleDevice(device);
                 } else {
                     Log.w(TAG, "USB permission denied for " + device.getDeviceName());
+                    if (UsbReceiver.isStmJoystick(device)) {
+                        // A refused joystick no longer holds the radio back
+                        radioController.setJoystickBlocked(false);
+                        radioController.start();
+                        onRadioError("joystick USB permission denied; the radio runs without it");
+                    }
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())
                     && radioController.isSameOpenRadioDevice(device)) {

@@ -296,8 +296,9 @@ public class RadioKeyLibraryManager {
                 out.write(buffer, 0, read);
                 total += read;
             }
-            // An empty source is rejected with an IOException.
+            // An empty source is rejected with an IOException, and its empty copy is removed.
             if (total <= 0) {
+                destination.delete();
                 throw new IOException("Imported key file is empty");
             }
             out.flush();

@@ -88,9 +88,24 @@ public class CommsTelemetryTest extends AppTestBase {
             Udp.send(endpointMav, uplink, "127.0.0.1", ENDPOINT_MAVLINK_PORT);
             assertArrayEquals(uplink, Udp.receive(tx, 3000));
             host.run(1100);
-            assertTrue(text(R.id.tv_diag_uplink_packets), text(R.id.tv_diag_uplink_packets).startsWith("Uplink: rx 1,"));
+            assertTrue(text(R.id.tv_diag_uplink_packets), text(R.id.tv_diag_uplink_packets).startsWith("Uplink: rx 1, accepted 1,"));
             assertTrue(text(R.id.tv_diag_endpoint_status).contains("Port " + ENDPOINT_MAVLINK_PORT + ": rx 1, to TX 1"));
         }
+    }
+
+    @Test
+    public void trimmedMavlink2PayloadsReadTheMissingBytesAsZeros() throws Exception {
+        host = OdinHost.start();
+        addEndpoint(host, ENDPOINT_IP, "" + ENDPOINT_MAVLINK_PORT, "" + ENDPOINT_VIDEO_PORT);
+        host.run(300);
+        // MAVLink 2 senders cut trailing zeros: heading 0 and 0 % battery leave shorter payloads
+        ByteBuffer position = Udp.payload(20).putInt(0).putInt(473977000).putInt(85456000).putInt(0).putInt(4500);
+        ByteBuffer sysStatus = Udp.payload(16).putInt(0).putInt(0).putInt(0).putShort((short) 0).putShort((short) 11100);
+        Udp.send(Udp.heartbeat(5, true), "127.0.0.1", CommsLinkManager.MAVLINK_RELAY_PORT);
+        Udp.send(Udp.mavlink(33, position), "127.0.0.1", CommsLinkManager.MAVLINK_RELAY_PORT);
+        Udp.send(Udp.mavlink(1, sysStatus), "127.0.0.1", CommsLinkManager.MAVLINK_RELAY_PORT);
+        assertTrue(host.runUntil(() -> text(R.id.tv_hud_item_battery).equals("BAT 0% 11.1V"), 3000));
+        assertEquals("ALT 4.5 m", text(R.id.tv_hud_item_altitude));
     }
 
     @Test

@@ -125,24 +125,46 @@ public class RadioTest extends AppTestBase {
         assertEquals(1, keyRows().getChildCount());
         assertTrue(radioController.getConfig().keyPath.endsWith("keys/gs.key"));
 
+        // an empty key file is refused and leaves no row behind
+        importFromDownload("odin-test-empty.key", new byte[0]);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Key import failed"));
+        assertEquals(1, keyRows().getChildCount());
+        importFromDownload("odin-test-import.key", new byte[64]);
+        int imported = rowContaining("odin-test-import.key");
+        assertTrue(rowText(imported).contains("IMPORTED"));
+        assertTrue(rowText(imported).contains("SECURE"));
+    }
+
+    @Test
+    public void refusedJoystickLeavesTheRadioRunning() throws Exception {
+        UsbDevice joystick = StubUsbManager.device("/dev/bus/usb/001/003",
+                StubUsbManager.STM_VENDOR, StubUsbManager.STM_JOYSTICK_PRODUCT);
+        host = OdinHost.start();
+        host.attach(joystick, false);
+        host.attach(radio, true);
+        assertTrue(radioShows("USB_READY"));
+        OdinHost.usb().answerPermission(joystick, false);
+        host.idle();
+        assertTrue(radioShows("RUNNING"));
+        assertTrue(text(R.id.tv_home_alerts_feed).contains("joystick USB permission denied"));
+    }
+
+    private void importFromDownload(String name, byte[] content) throws Exception {
         File download = new File("/storage/emulated/0/Download/");
         download.mkdirs();
-        File candidate = new File(download, "odin-test-import.key");
+        File candidate = new File(download, name);
         try (FileOutputStream out = new FileOutputStream(candidate)) {
-            out.write(new byte[64]);
+            out.write(content);
         }
         try {
             host.activity.findViewById(R.id.btn_key_import).performClick();
             AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
             int index = -1;
             for (int i = 0; i < picker.getListView().getCount(); i++) {
-                if ("odin-test-import.key".equals(picker.getListView().getItemAtPosition(i))) index = i;
+                if (name.equals(picker.getListView().getItemAtPosition(i))) index = i;
             }
             org.robolectric.Shadows.shadowOf(picker).clickOnItem(index);
             host.idle();
-            int imported = rowContaining("odin-test-import.key");
-            assertTrue(rowText(imported).contains("IMPORTED"));
-            assertTrue(rowText(imported).contains("SECURE"));
         } finally {
             candidate.delete();
         }
