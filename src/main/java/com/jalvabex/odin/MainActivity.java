@@ -290,6 +290,8 @@ public class MainActivity extends Activity implements RadioEventListener {
     @Override
     protected void onPause() {
         videoEnhanceManager.onPause();
+        // The enhancer's surface ends with the pause; the tick restarts the decoder on the new one
+        if (usesEnhancer()) decodeManager.stop();
         if (osmMap != null) osmMap.onPause();
         super.onPause();
     }
@@ -825,20 +827,27 @@ public class MainActivity extends Activity implements RadioEventListener {
         }
     }
 
-    // Places and shows the fly page's HUD items as the stored layout says (fractions of the page)
+    // Shows the fly page's HUD items as the stored layout says and places them
     private void applyHudLayout() {
         hudLayout = settingsManager.loadHudLayout();
-        View page = findViewById(R.id.panel_fly);
         for (Map.Entry<String, SettingsManager.HudItemLayout> e : hudLayout.entrySet()) {
             View item = findViewById(hudViewId(e.getKey()));
             if (item == null) continue;
             SettingsManager.HudItemLayout layout = e.getValue();
             boolean visible = layout.visible && (item.getId() != R.id.view_attitude_horizon || settingsManager.loadShowHorizonOverlay());
             item.setVisibility(visible ? View.VISIBLE : View.GONE);
-            page.post(() -> {
-                item.setX(layout.xPercent * page.getWidth());
-                item.setY(layout.yPercent * page.getHeight());
-            });
+        }
+        placeHudItems();
+    }
+
+    // Positions are fractions of the fly page's size, so they are set again when that size changes
+    private void placeHudItems() {
+        View page = findViewById(R.id.panel_fly);
+        for (Map.Entry<String, SettingsManager.HudItemLayout> e : hudLayout.entrySet()) {
+            View item = findViewById(hudViewId(e.getKey()));
+            if (item == null) continue;
+            item.setX(e.getValue().xPercent * page.getWidth());
+            item.setY(e.getValue().yPercent * page.getHeight());
         }
     }
 
@@ -920,6 +929,10 @@ public class MainActivity extends Activity implements RadioEventListener {
             settingsManager.resetToDefaults();
             settings = settingsManager.load();
             showFields(settings, settingsBindings);
+            // The defaults also hold the enhancement and the horizon overlay: apply them now
+            applyVideoEnhanceSettings();
+            restartVideoDecoder();
+            applyHudLayout();
             toast(getString(R.string.settings_reset_toast));
         });
 
@@ -977,6 +990,9 @@ public class MainActivity extends Activity implements RadioEventListener {
             View item = findViewById(hudViewId(key));
             if (item != null) item.setOnTouchListener(this::onHudItemTouch);
         }
+        findViewById(R.id.panel_fly).addOnLayoutChangeListener((v, l, t, r, b, oldL, oldT, oldR, oldB) -> {
+            if (r - l != oldR - oldL || b - t != oldB - oldT) placeHudItems();
+        });
     }
 
     private void setHudEditMode(boolean editing) {
@@ -1252,10 +1268,6 @@ public class MainActivity extends Activity implements RadioEventListener {
         internalVideoReceiver.setDecodeManager(decodeManager);
         commsLinkManager.setVideoPacketListener(internalVideoReceiver);
         decodeManager.setSourceResolutionListener(videoEnhanceManager::onSourceResolutionChanged);
-        videoEnhanceManager.setMode(VideoEnhanceConfig.Mode.fromDisplayName(settings.videoEnhanceMode));
-        videoEnhanceManager.setEnhancementStrength(VideoEnhanceConfig.Strength.fromName(settings.videoEnhanceStrength));
-        videoEnhanceManager.setStabilisationStrength(VideoEnhanceConfig.Strength.fromName(settings.videoStabiliseStrength));
-        videoEnhanceManager.setTargetResolution(settings.videoEnhanceTargetW, settings.videoEnhanceTargetH);
         videoEnhanceManager.setFallbackListener(reason -> mainHandler.post(() -> {
             addHomeEvent("Video enhancement off: " + reason);
             restartVideoDecoder();
@@ -1290,20 +1302,16 @@ public class MainActivity extends Activity implements RadioEventListener {
         findViewById(R.id.primary_video_container).setOnTouchListener((v, event) -> pinch.onTouchEvent(event));
 
         Button chip = findViewById(R.id.btn_hud_item_video_enhance);
-        chip.setText(videoEnhanceManager.getMode().hudLabel());
+        applyVideoEnhanceSettings();
         chip.setOnClickListener(v -> {
             VideoEnhanceConfig.Mode mode = videoEnhanceManager.cycleMode();
             settingsManager.saveVideoEnhanceMode(mode.displayName());
             settings.videoEnhanceMode = mode.displayName();
             chip.setText(mode.hudLabel());
+            ((Spinner) findViewById(R.id.spinner_video_enhance_mode)).setSelection(mode.ordinal());
             restartVideoDecoder();
         });
 
-        String[] modes = new String[VideoEnhanceConfig.Mode.values().length];
-        for (int i = 0; i < modes.length; i++) modes[i] = VideoEnhanceConfig.Mode.values()[i].displayName();
-        setChoices(R.id.spinner_video_enhance_mode, modes, videoEnhanceManager.getMode().displayName());
-        setChoices(R.id.spinner_video_enhance_strength, STRENGTHS, VideoEnhanceConfig.Strength.fromName(settings.videoEnhanceStrength).name());
-        setChoices(R.id.spinner_video_stabilise_strength, STRENGTHS, VideoEnhanceConfig.Strength.fromName(settings.videoStabiliseStrength).name());
         findViewById(R.id.btn_video_enhance_apply).setOnClickListener(v -> {
             VideoEnhanceConfig.Mode mode = VideoEnhanceConfig.Mode.fromDisplayName(selected(R.id.spinner_video_enhance_mode));
             VideoEnhanceConfig.Strength enhance = VideoEnhanceConfig.Strength.fromName(selected(R.id.spinner_video_enhance_strength));
@@ -1320,6 +1328,20 @@ public class MainActivity extends Activity implements RadioEventListener {
             restartVideoDecoder();
         });
         restartVideoDecoder();
+    }
+
+    // Hands the stored enhancement settings to the enhancer, the HUD chip and the camera page
+    private void applyVideoEnhanceSettings() {
+        videoEnhanceManager.setMode(VideoEnhanceConfig.Mode.fromDisplayName(settings.videoEnhanceMode));
+        videoEnhanceManager.setEnhancementStrength(VideoEnhanceConfig.Strength.fromName(settings.videoEnhanceStrength));
+        videoEnhanceManager.setStabilisationStrength(VideoEnhanceConfig.Strength.fromName(settings.videoStabiliseStrength));
+        videoEnhanceManager.setTargetResolution(settings.videoEnhanceTargetW, settings.videoEnhanceTargetH);
+        ((Button) findViewById(R.id.btn_hud_item_video_enhance)).setText(videoEnhanceManager.getMode().hudLabel());
+        String[] modes = new String[VideoEnhanceConfig.Mode.values().length];
+        for (int i = 0; i < modes.length; i++) modes[i] = VideoEnhanceConfig.Mode.values()[i].displayName();
+        setChoices(R.id.spinner_video_enhance_mode, modes, videoEnhanceManager.getMode().displayName());
+        setChoices(R.id.spinner_video_enhance_strength, STRENGTHS, VideoEnhanceConfig.Strength.fromName(settings.videoEnhanceStrength).name());
+        setChoices(R.id.spinner_video_stabilise_strength, STRENGTHS, VideoEnhanceConfig.Strength.fromName(settings.videoStabiliseStrength).name());
     }
 
     private boolean usesEnhancer() {

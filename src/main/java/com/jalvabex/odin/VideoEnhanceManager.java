@@ -252,6 +252,9 @@ public class VideoEnhanceManager {
 
     public void onPause() {
         if (glView != null) glView.onPause();
+        // The pause ends the GL context and its texture; the next texture-ready callback (on resume)
+        // brings a new decode surface and makes the enhancer ready again.
+        enhancerReady.set(false);
     }
 
     public void release() {

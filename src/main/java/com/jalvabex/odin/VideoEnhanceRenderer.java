@@ -18,8 +18,8 @@ import javax.microedition.khronos.opengles.GL10;
  * GLES 2.0 renderer behind VideoEnhanceManager. On surface creation it makes an external OES
  * texture and its SurfaceTexture (the decoder's output) and hands it to the listener. Each frame
  * it updates the texture and draws it with one shader:
- * - upscale modes: 3×3 unsharp mask (sharpenAmount) and contrast (contrastAmount) sampled at the
- *   target size;
+ * - upscale modes: 3×3 unsharp mask (sharpenAmount) stepping one source texel, and contrast
+ *   (contrastAmount);
  * - stabilise modes: a crop window with DEFAULT_STABILISE_CROP_PERCENT margin on each side, moved
  *   against the frame's global shift, measured from a small read-back of each drawn frame and
  *   smoothed with stabiliseAlpha;
@@ -154,14 +154,14 @@ public class VideoEnhanceRenderer implements GLSurfaceView.Renderer {
         VideoEnhanceConfig.Mode m = mode;
 
         // The visible window of the frame in texture space: stabilise crop, then zoom and pan
-        float scale = 1f, offX = 0f, offY = 0f;
-        if (m.includesStabilise()) {
-            float margin = VideoEnhanceConfig.DEFAULT_STABILISE_CROP_PERCENT / 100f;
-            scale = 1f - 2f * margin;
-            offX = margin + clamp(correctionX / Math.max(1, viewWidth), -margin, margin);
-            offY = margin + clamp(correctionY / Math.max(1, viewHeight), -margin, margin);
-        }
+        float margin = VideoEnhanceConfig.DEFAULT_STABILISE_CROP_PERCENT / 100f;
+        float scale = m.includesStabilise() ? 1f - 2f * margin : 1f, offX = 0f, offY = 0f;
         float zoomed = scale / zoom;
+        if (m.includesStabilise()) {
+            // The view spans the visible window, so a view pixel is zoomed / viewWidth of the texture
+            offX = margin + clamp(correctionX * zoomed / Math.max(1, viewWidth), -margin, margin);
+            offY = margin + clamp(correctionY * zoomed / Math.max(1, viewHeight), -margin, margin);
+        }
         offX += (scale - zoomed) / 2f + panX * (scale - zoomed) / 2f;
         offY += (scale - zoomed) / 2f + panY * (scale - zoomed) / 2f;
 
@@ -171,7 +171,7 @@ public class VideoEnhanceRenderer implements GLSurfaceView.Renderer {
         GLES20.glUniformMatrix4fv(uTexMatrix, 1, false, texMatrix, 0);
         GLES20.glUniform4f(uWindow, zoomed, zoomed, offX, offY);
         if (m.includesUpscale()) {
-            GLES20.glUniform2f(uTexel, 1f / targetWidth, 1f / targetHeight);
+            GLES20.glUniform2f(uTexel, 1f / Math.max(1, sourceWidth), 1f / Math.max(1, sourceHeight));
             GLES20.glUniform1f(uSharpen, VideoEnhanceConfig.sharpenAmount(enhancementStrength));
             GLES20.glUniform1f(uContrast, VideoEnhanceConfig.contrastAmount(enhancementStrength));
         } else {

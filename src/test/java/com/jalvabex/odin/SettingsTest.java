@@ -31,8 +31,15 @@ public class SettingsTest extends AppTestBase {
         return host.activity.findViewById(id).getVisibility();
     }
 
+    private void showHorizonItem() {
+        java.util.Map<String, SettingsManager.HudItemLayout> layout = SettingsManager.defaultHudLayout();
+        layout.put(SettingsManager.HUD_ITEM_HORIZON, new SettingsManager.HudItemLayout(0.87f, 0.24f, true));
+        new SettingsManager(org.robolectric.RuntimeEnvironment.getApplication()).saveHudLayout(layout);
+    }
+
     @Test
     public void settingsAreSavedKeptAppliedAndReset() {
+        showHorizonItem();
         host = OdinHost.start();
         ((EditText) host.activity.findViewById(R.id.et_setting_controller_name)).setText("Field GCS 2");
         ((Switch) host.activity.findViewById(R.id.switch_setting_enable_debug_logs)).setChecked(true);
@@ -46,8 +53,18 @@ public class SettingsTest extends AppTestBase {
         assertEquals("Imperial", selected(R.id.spinner_setting_units));
         assertEquals(View.VISIBLE, visibility(R.id.panel_fly));
         assertEquals(View.GONE, visibility(R.id.panel_home));
+        // the HUD chip changes the enhancement, and the camera page's spinner follows it
+        host.activity.findViewById(R.id.btn_hud_item_video_enhance).performClick();
+        assertEquals("ENH OFF", text(R.id.btn_hud_item_video_enhance));
+        assertEquals("OFF", selected(R.id.spinner_video_enhance_mode));
+        host.activity.findViewById(R.id.btn_hud_item_horizon).performClick();
+        assertEquals(View.GONE, visibility(R.id.view_attitude_horizon));
 
         host.activity.findViewById(R.id.btn_settings_reset).performClick();
+        // Reset applies the default enhancement and horizon at once
+        assertEquals("UP+STAB", text(R.id.btn_hud_item_video_enhance));
+        assertEquals("UPSCALE_STABILISE", selected(R.id.spinner_video_enhance_mode));
+        assertEquals(View.VISIBLE, visibility(R.id.view_attitude_horizon));
         assertEquals("Northwind Ground Controller", ((EditText) host.activity.findViewById(R.id.et_setting_controller_name)).getText().toString());
         assertFalse(((Switch) host.activity.findViewById(R.id.switch_setting_enable_debug_logs)).isChecked());
         assertEquals("Metric", selected(R.id.spinner_setting_units));
@@ -76,6 +93,9 @@ public class SettingsTest extends AppTestBase {
         View page = host.activity.findViewById(R.id.panel_fly);
         assertTrue(page.getWidth() > 0);
         float startX = gps.getX();
+        // the app started on Home: the item still stands at its default place on the fly page
+        assertEquals(0.30f * page.getWidth(), startX, 0.5f);
+        assertEquals(0.02f * page.getHeight(), gps.getY(), 0.5f);
         long now = SystemClock.uptimeMillis();
         gps.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
         gps.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 90, 70, 0));
@@ -85,6 +105,11 @@ public class SettingsTest extends AppTestBase {
         assertEquals(View.GONE, visibility(R.id.tv_hud_edit_banner));
         SettingsManager.HudItemLayout stored = new SettingsManager(host.activity).loadHudLayout().get(SettingsManager.HUD_ITEM_GPS);
         assertEquals((startX + 40) / page.getWidth(), stored.xPercent, 0.001f);
+        restart();
+        host.activity.findViewById(R.id.btn_menu_fly).performClick();
+        host.idle();
+        gps = host.activity.findViewById(R.id.tv_hud_item_gps);
+        assertEquals(startX + 40, gps.getX(), 0.5f);
 
         host.activity.findViewById(R.id.btn_setting_reset_default_hud).performClick();
         assertEquals(View.GONE, visibility(R.id.tv_hud_item_gps));
@@ -93,10 +118,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void horizonToggleIsKept() {
-        SettingsManager settings = new SettingsManager(org.robolectric.RuntimeEnvironment.getApplication());
-        java.util.Map<String, SettingsManager.HudItemLayout> layout = SettingsManager.defaultHudLayout();
-        layout.put(SettingsManager.HUD_ITEM_HORIZON, new SettingsManager.HudItemLayout(0.87f, 0.24f, true));
-        settings.saveHudLayout(layout);
+        showHorizonItem();
         host = OdinHost.start();
         assertEquals(View.VISIBLE, visibility(R.id.view_attitude_horizon));
         host.activity.findViewById(R.id.btn_hud_item_horizon).performClick();
