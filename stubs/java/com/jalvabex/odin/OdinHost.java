@@ -26,8 +26,8 @@ import java.time.Duration;
 /**
  * Stand-in for the parts of Android around the app under Robolectric: it creates OdinService
  * and lets the activity bind to it, starts MainActivity, delivers the service starts that the
- * app asks for, gives the video SurfaceView a surface, plugs and unplugs stand-in USB devices
- * (with the system's broadcasts) and runs
+ * app asks for, points the map's tiles at a StubTileServer, gives the video SurfaceView a
+ * surface, plugs and unplugs stand-in USB devices (with the system's broadcasts) and runs
  * the main looper in real time so that the app's threads can work.
  */
 public final class OdinHost {
@@ -36,9 +36,15 @@ public final class OdinHost {
     public final ServiceController<OdinService> service;
     public final ActivityController<MainActivity> activityController;
     public final MainActivity activity;
+    public final StubTileServer tiles;
     private int startId;
 
     private OdinHost() {
+        try {
+            tiles = StubTileServer.start();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
         service = Robolectric.buildService(OdinService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, OdinService.class), service.get().onBind(null));
@@ -128,5 +134,6 @@ public final class OdinHost {
     public void stop() {
         activityController.pause().stop().destroy();
         service.destroy();
+        tiles.close();
     }
 }

@@ -16,7 +16,7 @@ import java.io.FileOutputStream;
 
 /**
  * Stand-in for the phone: the host launcher. Robolectric plays the Android device; this starts
- * MainActivity and OdinService (OdinHost) with map tile downloads pointed at StubTileServer,
+ * MainActivity and OdinService (OdinHost, which points the map's tiles at StubTileServer),
  * attaches the stand-in USB devices named by
  * -Dodin.devices (comma list of radio, joystick, dfu; default "radio"; "none" for none), adds the output endpoint
  * -Dodin.endpoint=ip:mavlinkPort:videoPort through the comms form if given, presses the menu
@@ -31,7 +31,6 @@ public class OdinLauncher {
 
     @Test
     public void run() throws Exception {
-        StubTileServer tiles = StubTileServer.start();
         OdinHost host = OdinHost.start();
         MainActivity activity = host.activity;
         for (String device : System.getProperty("odin.devices", "radio").split(",")) {
@@ -58,8 +57,13 @@ public class OdinLauncher {
             activity.findViewById(R.id.class.getField("btn_menu_" + page).getInt(null)).performClick();
         }
         long seconds = Long.getLong("odin.run.seconds", 10);
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         for (long s = 0; s < seconds; s++) {
             host.run(1000);
+            // The screen is drawn each second, as a display would, so views such as the map load
+            // what they draw
+            root.draw(new Canvas(bitmap));
             System.out.println("[" + (s + 1) + " s] radio: " + textOf(activity, R.id.tv_radio_state)
                     + " | vehicle: " + textOf(activity, R.id.vehicle_summary_connection_value)
                     + " | " + textOf(activity, R.id.tv_fly_status_strip)
@@ -68,15 +72,12 @@ public class OdinLauncher {
         View content = activity.findViewById(android.R.id.content);
         System.out.println("---- visible page ----");
         printTexts(content);
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target/odin-screen.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("---- screen saved to " + png.getAbsolutePath());
-        tiles.close();
     }
 
     private static CharSequence textOf(MainActivity activity, int id) {

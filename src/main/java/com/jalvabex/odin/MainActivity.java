@@ -1643,6 +1643,8 @@ public class MainActivity extends Activity implements RadioEventListener {
             pickFile(R.string.offline_maps_import_picker_title, candidates, file -> {
                 try {
                     OfflineMapManager.OfflineMapPackage pkg = offlineMapManager.importPackage(file.getName(), file);
+                    // The first import becomes the active package: the map shows it at once
+                    if (pkg.active && osmMap != null) osmMap.applyTileSource(OsmdroidMapController.SOURCE_OFFLINE, pkg);
                     showMapStatus(getString(R.string.offline_maps_import_success, pkg.name));
                 } catch (IOException e) {
                     showMapStatus(getString(R.string.offline_maps_import_failed, e.getMessage()));
@@ -1692,7 +1694,8 @@ public class MainActivity extends Activity implements RadioEventListener {
         });
         findViewById(R.id.btn_data_clear_map_cache).setOnClickListener(v -> {
             try {
-                showMapStatus(getString(R.string.offline_maps_clear_cache_success, offlineMapManager.clearMapCache()));
+                int files = offlineMapManager.clearMapCache();
+                showMapStatus(getString(R.string.offline_maps_clear_cache_success, files, osmMap == null ? 0 : osmMap.clearTileCache()));
             } catch (IOException e) {
                 showMapStatus(getString(R.string.offline_maps_clear_cache_failed, e.getMessage()));
             }
@@ -1717,7 +1720,7 @@ public class MainActivity extends Activity implements RadioEventListener {
         OfflineMapManager.OfflineMapPackage active = offlineMapManager.getActivePackage();
         String activeText = active == null ? getString(R.string.offline_maps_active_label_none)
                 : getString(R.string.offline_maps_active_status, active.name);
-        setText(R.id.tv_data_map_status, message == null ? activeText : message + "\n" + activeText);
+        setText(R.id.tv_data_map_status, message == null || message.equals(activeText) ? activeText : message + "\n" + activeText);
         showMapSourceStatus();
     }
 

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -18,13 +19,18 @@ import java.util.List;
 
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.config.Configuration;
+import org.osmdroid.tileprovider.MapTileProviderArray;
 import org.osmdroid.tileprovider.MapTileProviderBase;
 import org.osmdroid.tileprovider.MapTileProviderBasic;
 import org.osmdroid.tileprovider.modules.IFilesystemCache;
+import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
+import org.osmdroid.tileprovider.modules.SqlTileWriter;
+import org.osmdroid.tileprovider.tilesource.BitmapTileSourceBase;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.tileprovider.tilesource.XYTileSource;
 import org.osmdroid.util.GeoPoint;
+import org.osmdroid.util.MapTileIndex;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Polyline;
@@ -325,6 +331,8 @@ public class OsmdroidMapController implements MapController {
         missionRoutePolyline.setColor(0xCC1F6FEB);
         missionRoutePolyline.setWidth(5f);
         missionRoutePolyline.setTitle("Mission Route");
+        // The route takes no taps, so a tap on a waypoint reaches its marker beneath the line.
+        missionRoutePolyline.setOnClickListener((polyline, mapView, eventPos) -> false);
         osmMapView.getOverlays().add(missionRoutePolyline);
 
         osmMapView.invalidate();
@@ -359,14 +367,20 @@ public class OsmdroidMapController implements MapController {
         // If the current provider is already a MapTileProviderBasic, only its source is swapped.
         // Otherwise a new provider replaces it.
         if (osmMapView.getTileProvider() instanceof MapTileProviderBasic) {
-            osmMapView.setTileSource(TileSourceFactory.MAPNIK);
+            osmMapView.setTileSource(mapnikTileSource());
         } else {
             Context ctx = osmMapView.getContext().getApplicationContext();
             org.osmdroid.tileprovider.MapTileProviderBasic provider =
                     new org.osmdroid.tileprovider.MapTileProviderBasic(ctx);
-            provider.setTileSource(TileSourceFactory.MAPNIK);
+            provider.setTileSource(mapnikTileSource());
             osmMapView.setTileProvider(provider);
         }
+    }
+
+    /** Mapnik, from the base URL that area downloads use too (setting odin.tiles.mapnik.url). */
+    private static ITileSource mapnikTileSource() {
+        String baseUrl = System.getProperty(TileDownloadManager.MAPNIK_BASE_URL_SETTING, TileDownloadManager.DEFAULT_MAPNIK_BASE_URL);
+        return new XYTileSource(TileSourceFactory.MAPNIK.name(), 0, 19, 256, ".png", new String[]{baseUrl});
     }
 
     /**
@@ -388,11 +402,8 @@ public class OsmdroidMapController implements MapController {
         } else if ("FOLDER_TILE_CACHE".equals(type)) {
             try {
                 ITileSource tileSource = buildOfflineTileSource(pkg);
-                Context appContext = osmMapView.getContext().getApplicationContext();
-                org.osmdroid.tileprovider.MapTileProviderBasic provider =
-                        new org.osmdroid.tileprovider.MapTileProviderBasic(appContext);
-                provider.setTileSource(tileSource);
-                osmMapView.setTileProvider(provider);
+                osmMapView.setTileProvider(new MapTileProviderArray(tileSource, null,
+                        new MapTileModuleProviderBase[]{new FolderTileModule(pkgFile, tileSource)}));
                 Log.i(TAG, "Folder tile source attached: " + pkg.name);
                 return true;
             } catch (Exception e) {
@@ -441,6 +452,17 @@ public class OsmdroidMapController implements MapController {
             return ((org.osmdroid.tileprovider.MapTileProviderBasic) provider).getTileWriter();
         }
         return null;
+    }
+
+    /** Empties the map's tile cache and returns how many tiles it held. */
+    public long clearTileCache() {
+        IFilesystemCache cache = getTileCache();
+        if (!(cache instanceof SqlTileWriter)) return 0;
+        long tiles = ((SqlTileWriter) cache).getRowCount(null);
+        ((SqlTileWriter) cache).purgeCache();
+        osmMapView.getTileProvider().clearTileCache();
+        osmMapView.invalidate();
+        return tiles;
     }
 
     public ITileSource getTileSource() {
@@ -494,6 +516,65 @@ public class OsmdroidMapController implements MapController {
         paint.setStrokeWidth(2f * density);
         canvas.drawCircle(cx, cy, (sizePx / 2f) - density, paint);
         return bitmap;
+    }
+
+    /** Reads a folder package's own tiles, laid out as z/x/y.png under the package folder. */
+    private static class FolderTileModule extends MapTileModuleProviderBase {
+        private final File root;
+        private ITileSource tileSource;
+
+        FolderTileModule(File root, ITileSource tileSource) {
+            super(2, 40);
+            this.root = root;
+            this.tileSource = tileSource;
+        }
+
+        @Override
+        protected String getName() {
+            return "Folder tile package";
+        }
+
+        @Override
+        protected String getThreadGroupName() {
+            return "folder";
+        }
+
+        @Override
+        public TileLoader getTileLoader() {
+            return new TileLoader() {
+                @Override
+                public Drawable loadTile(long index) {
+                    File tile = new File(root, MapTileIndex.getZoom(index) + "/" + MapTileIndex.getX(index)
+                            + "/" + MapTileIndex.getY(index) + ".png");
+                    try {
+                        return tile.isFile() ? tileSource.getDrawable(tile.getPath()) : null;
+                    } catch (BitmapTileSourceBase.LowMemoryException e) {
+                        Log.w(TAG, "Out of memory for folder tile " + tile);
+                        return null;
+                    }
+                }
+            };
+        }
+
+        @Override
+        public boolean getUsesDataConnection() {
+            return false;
+        }
+
+        @Override
+        public int getMinimumZoomLevel() {
+            return tileSource.getMinimumZoomLevel();
+        }
+
+        @Override
+        public int getMaximumZoomLevel() {
+            return tileSource.getMaximumZoomLevel();
+        }
+
+        @Override
+        public void setTileSource(ITileSource tileSource) {
+            this.tileSource = tileSource;
+        }
     }
 
     /**

@@ -222,9 +222,9 @@ public class TileDownloadManager {
                 if (!saved) {
                     Log.w(TAG, "Cache write returned false for " + urlStr);
                 }
-                // A refused cache write makes the tile count as failed even though the download
-                // worked.
-                return saved;
+                // osmdroid's SqlTileWriter can return false after storing the tile, so a tile that
+                // is in the cache after the write counts as cached.
+                return saved || cache.exists(src, mapTileIndex);
             }
             // No cache — just confirm download succeeded.
             return true;

@@ -10,9 +10,14 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
@@ -20,9 +25,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.tileprovider.MapTileProviderBase;
 import org.osmdroid.tileprovider.modules.IFilesystemCache;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.util.MapTileIndex;
+import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -119,6 +126,17 @@ public class MapTest extends AppTestBase {
         List<Marker> markers = ReflectionHelpers.getField(map(), "missionWaypointMarkers");
         assertEquals(2, markers.size());
         assertEquals("WP2", markers.get(1).getTitle());
+
+        // a tap on a waypoint's centre selects it: the route line across it takes no taps
+        host.activity.findViewById(R.id.btn_menu_mission).performClick();
+        host.idle();
+        MapView mapView = ReflectionHelpers.getField(map(), "osmMapView");
+        mapView.getController().setCenter(markers.get(0).getPosition());
+        mapView.draw(new Canvas(Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888)));
+        Point at = mapView.getProjection().toPixels(markers.get(0).getPosition(), null);
+        long now = SystemClock.uptimeMillis();
+        mapView.getOverlayManager().onSingleTapConfirmed(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, at.x, at.y, 0), mapView);
+        assertEquals(1, (int) ReflectionHelpers.getField(host.activity, "selectedWaypointSeq"));
         host.activity.findViewById(R.id.btn_mission_clear).performClick();
         assertEquals(0, markers.size());
         assertEquals(host.activity.getString(R.string.mission_status_empty), text(R.id.tv_mission_status));
@@ -136,10 +154,16 @@ public class MapTest extends AppTestBase {
             host.activity.findViewById(R.id.btn_data_import_offline_map).performClick();
             pickItem("odin-test-tiles");
             assertTrue(text(R.id.tv_data_map_status), text(R.id.tv_data_map_status).startsWith("Imported odin-test-tiles"));
+            // the first package becomes active, and the map shows it at once
+            assertEquals("odin-test-tiles", map().getTileSource().name());
 
             host.activity.findViewById(R.id.btn_data_select_offline_map).performClick();
             pickItem("odin-test-tiles");
-            assertEquals("odin-test-tiles", map().getTileSource().name());
+            assertEquals("Offline map active: odin-test-tiles", text(R.id.tv_data_map_status));
+            // the map draws the package's own z/x/y.png
+            MapTileProviderBase provider = ((MapView) ReflectionHelpers.getField(map(), "osmMapView")).getTileProvider();
+            long tile = MapTileIndex.getTileIndex(14, 8000, 5000);
+            assertTrue(host.runUntil(() -> provider.getMapTile(tile) != null, 3000));
 
             host.activity.findViewById(R.id.btn_data_delete_offline_map).performClick();
             pickItem("odin-test-tiles");
@@ -157,21 +181,26 @@ public class MapTest extends AppTestBase {
 
     @Test
     public void areaDownloadFillsTheCacheAndBadZoomIsRefused() throws Exception {
-        try (StubTileServer tiles = StubTileServer.start()) {
-            host = OdinHost.start();
-            fillDownloadDialog("Field", "47.3977", "8.5456", "0.2", "12", "25");
-            assertEquals(host.activity.getString(R.string.map_download_area_invalid_input), ShadowToast.getTextOfLatestToast());
+        host = OdinHost.start();
+        fillDownloadDialog("Field", "47.3977", "8.5456", "0.2", "12", "25");
+        assertEquals(host.activity.getString(R.string.map_download_area_invalid_input), ShadowToast.getTextOfLatestToast());
 
-            fillDownloadDialog("Field", "47.3977", "8.5456", "0.2", "12", "13");
-            assertTrue(text(R.id.tv_data_map_status), host.runUntil(
-                    () -> text(R.id.tv_data_map_status).startsWith("Area downloaded"), 10000));
-            assertTrue(tiles.tilesServed.get() >= 2);
-            IFilesystemCache cache = map().getTileCache();
-            assertTrue(cache.exists(map().getTileSource(), MapTileIndex.getTileIndex(12, 2145, 1434)));
-            List<OfflineMapManager.DownloadedAreaRecord> areas = new OfflineMapManager(host.activity).listDownloadedAreas();
-            assertEquals("Field", areas.get(0).name);
-            assertEquals(12, areas.get(0).minZoom);
-        }
+        fillDownloadDialog("Field", "47.3977", "8.5456", "0.2", "12", "13");
+        assertTrue(text(R.id.tv_data_map_status), host.runUntil(
+                () -> text(R.id.tv_data_map_status).startsWith("Area downloaded"), 10000));
+        int served = host.tiles.tilesServed.get();
+        assertTrue(served >= 2);
+        // every fetched tile is in the cache and counted as cached
+        assertTrue(text(R.id.tv_data_map_status), text(R.id.tv_data_map_status).startsWith("Area downloaded: " + served + " tiles cached, 0 failed"));
+        IFilesystemCache cache = map().getTileCache();
+        assertTrue(cache.exists(map().getTileSource(), MapTileIndex.getTileIndex(12, 2145, 1434)));
+        List<OfflineMapManager.DownloadedAreaRecord> areas = new OfflineMapManager(host.activity).listDownloadedAreas();
+        assertEquals("Field", areas.get(0).name);
+        assertEquals(12, areas.get(0).minZoom);
+        assertEquals(served, areas.get(0).tileCount);
+
+        host.activity.findViewById(R.id.btn_data_clear_map_cache).performClick();
+        assertFalse(cache.exists(map().getTileSource(), MapTileIndex.getTileIndex(12, 2145, 1434)));
     }
 
     private void fillDownloadDialog(String... values) {
