@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -546,10 +548,14 @@ public class OsmdroidMapController implements MapController {
                 public Drawable loadTile(long index) {
                     File tile = new File(root, MapTileIndex.getZoom(index) + "/" + MapTileIndex.getX(index)
                             + "/" + MapTileIndex.getY(index) + ".png");
-                    try {
-                        return tile.isFile() ? tileSource.getDrawable(tile.getPath()) : null;
+                    if (!tile.isFile()) return null;
+                    try (FileInputStream in = new FileInputStream(tile)) {
+                        return tileSource.getDrawable(in);
                     } catch (BitmapTileSourceBase.LowMemoryException e) {
                         Log.w(TAG, "Out of memory for folder tile " + tile);
+                        return null;
+                    } catch (IOException e) {
+                        Log.w(TAG, "Failed to read folder tile " + tile + ": " + e.getMessage());
                         return null;
                     }
                 }
