@@ -211,8 +211,8 @@ public class AttitudeHorizonView extends View {
         // Background arc
         arcPaint.setAlpha(80);
         // drawArc angles are clockwise from 3 o'clock, so straight up is -90.
-        canvas.drawArc(arcOval, -120, 60, false, arcPaint);
-        canvas.drawArc(arcOval, -60, 120, false, arcPaint);
+        canvas.drawArc(arcOval, -150, 60, false, arcPaint);
+        canvas.drawArc(arcOval, -90, 60, false, arcPaint);
 
         // Tick marks (longer at multiples of 30 deg)
         arcPaint.setAlpha(160);

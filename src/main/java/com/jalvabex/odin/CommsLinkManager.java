@@ -214,11 +214,11 @@ public class CommsLinkManager {
         Log.i(TAG, "COMMS_OUTPUTS_APPLIED count=" + enabledCount);
         // Gate the native endpoint output when no endpoint is enabled.
         updateNativeEndpointOutputState(enabledCount > 0);
-        // Bridges are rebuilt under mavBridgeLock rather than this monitor. Only relay thread
-        // start/stop is serialised with start() and stop().
-        if (running) {
-            rebuildMavBridgeSockets(snapshot);
-            synchronized (this) {
+        // Bridges and relay threads are changed under this monitor, so stop() cannot run between
+        // the running check and the rebuild and leave bridges bound after it.
+        synchronized (this) {
+            if (running) {
+                rebuildMavBridgeSockets(snapshot);
                 if (enabledCount > 0) {
                     startRelayThreadsIfNeeded();
                 } else {
@@ -660,10 +660,12 @@ public class CommsLinkManager {
     }
 
     /**
-     * Synchronized so two relay threads cannot each create a socket. It is recreated whenever
-     * stop() has closed it.
+     * Synchronized so two relay threads cannot each create a socket. After stop() has closed it,
+     * it is recreated once the link runs again.
      */
     private synchronized DatagramSocket getSendSocket() {
+        // None is made once stop() has run, since nothing would close it.
+        if (!running) return null;
         if (sendSocket == null || sendSocket.isClosed()) {
             try {
                 sendSocket = new DatagramSocket();

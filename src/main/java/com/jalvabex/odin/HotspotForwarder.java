@@ -256,7 +256,8 @@ public class HotspotForwarder {
         }
 
         // Closing regSocket unblocks hs-reg's receive at once instead of after its 2 s timeout;
-        // hs-poll, which may be in its 5 s sleep, is not woken, and each join waits at most 3 s.
+        // hs-poll is woken from its 5 s sleep by the interrupt, and each join waits at most 3 s.
+        if (hotspotPollThread != null) hotspotPollThread.interrupt();
         closeSocket(regSocket);
         closeSocket(sendSocket);
         regSocket = null;
@@ -379,7 +380,8 @@ public class HotspotForwarder {
         // Remove any client IPs that have expired.
         if (stale != null) {
             for (InetAddress addr : stale) {
-                registeredClients.remove(addr);
+                // Removed only if still expired, so a hello stored since the scan keeps it.
+                registeredClients.computeIfPresent(addr, (k, ci) -> now - ci.lastSeenMs > CLIENT_TIMEOUT_MS ? null : ci);
                 Log.i(TAG, "CLIENT_EXPIRED: " + addr.getHostAddress());
             }
         }
@@ -413,7 +415,8 @@ public class HotspotForwarder {
                 }
             } else {
                 // Only a change of address triggers reconfiguration; an unchanged address leaves
-                // subnet, socket and clients as they are.
+                // subnet, socket and clients as they are, except that a socket whose bind failed
+                // is bound again.
                 boolean ipChanged = current == null || !detected.ip.equals(current);
                 if (ipChanged) {
                     try {
@@ -434,6 +437,8 @@ public class HotspotForwarder {
                     } catch (Exception e) {
                         Log.w(TAG, "HOTSPOT_ON: error computing subnet: " + e.getMessage());
                     }
+                } else if (regSocket == null) {
+                    reopenRegSocket(detected.ip);
                 }
             }
 
@@ -549,9 +554,9 @@ public class HotspotForwarder {
             Map.Entry<InetAddress, ClientInfo> e = it.next();
             if (now - e.getValue().lastSeenMs > CLIENT_TIMEOUT_MS) {
                 Log.i(TAG, "CLIENT_EXPIRED (poll): " + e.getKey().getHostAddress());
-                // Removal through the iterator is allowed on this ConcurrentHashMap view while
-                // hs-reg and forwarding callers keep using the map.
-                it.remove();
+                // Removes the entry only if it is still the one checked, so a hello that hs-reg
+                // stored since then keeps the client.
+                registeredClients.remove(e.getKey(), e.getValue());
             }
         }
     }
@@ -814,7 +819,8 @@ public class HotspotForwarder {
     private synchronized DatagramSocket getSendSocket() {
         // Synchronized on the forwarder, the same lock as start and stop, so concurrent video and
         // MAVLink callers create at most one socket; a caller can wait here while stop is joining
-        // threads.
+        // threads, and gets no socket once stop has run.
+        if (!running) return null;
         if (sendSocket == null || sendSocket.isClosed()) {
             try {
                 sendSocket = new DatagramSocket();

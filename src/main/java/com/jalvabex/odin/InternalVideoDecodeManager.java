@@ -109,6 +109,9 @@ public class InternalVideoDecodeManager {
             return;
         }
         renderSurface = s;
+        // A new session waits for its own SPS/PPS and starts with no FU-A unit half assembled.
+        seenSps = seenPps = seenIdr = false;
+        fuaActive = false;
         running.set(true);
         status = "Starting";
         Log.i(TAG, "INTERNAL_VIDEO_DECODER_START resolution=" + videoWidth + "x" + videoHeight);
@@ -229,6 +232,8 @@ public class InternalVideoDecodeManager {
         } catch (Exception e) {
             Log.e(TAG, "INTERNAL_VIDEO_DECODER_ERROR message=" + e.getMessage(), e);
             status = "Video decoder error";
+            // The session has ended: isRunning() says so, and start() can begin a new one.
+            running.set(false);
         } finally {
             // The codec is released on the thread that created it, both on a normal exit and after
             // an error.
@@ -469,7 +474,7 @@ public class InternalVideoDecodeManager {
             seenSps = true;
             Log.i(TAG, "RTP_H264_SPS_SEEN");
             // Status changes to "Waiting for IDR" only once both parameter sets have been seen,
-            // whichever came first. The flags are never reset.
+            // whichever came first. The flags are reset only when a new session starts.
             status = seenPps ? "Waiting for IDR" : "Waiting for SPS/PPS";
         } else if (nalType == NAL_TYPE_PPS && !seenPps) {
             seenPps = true;

@@ -277,14 +277,14 @@ public class OfflineMapManager {
         File targetFile;
 
         if (source.isDirectory()) {
-            // The 80-character cap in uniqueName applies after the timestamp, and after the
-            // extension below, so a very long name can lose both.
+            // The 80-character cap in uniqueName applies after the timestamp, so a very long name
+            // can lose it. A file's extension is added below after the cap, so it always stays.
             File targetDir = new File(packageDir, uniqueName(defaultName + "_" + System.currentTimeMillis()));
             copyDirectory(source, targetDir);
             targetFile = targetDir;
         } else {
             String extension = extensionOf(source.getName());
-            String targetFileName = uniqueName(defaultName + "_" + System.currentTimeMillis() + extension);
+            String targetFileName = uniqueName(defaultName + "_" + System.currentTimeMillis()) + extension;
             targetFile = new File(packageDir, targetFileName);
             copyFile(source, targetFile);
         }

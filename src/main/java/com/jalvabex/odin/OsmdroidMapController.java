@@ -89,6 +89,9 @@ public class OsmdroidMapController implements MapController {
         // not the placeholder's context.
         Context appContext = mapViewPlaceholder.getContext().getApplicationContext();
 
+        // The stored preferences are loaded first, so the settings below override them.
+        Configuration.getInstance().load(appContext,
+                appContext.getSharedPreferences("osmdroid", Context.MODE_PRIVATE));
         // Configure osmdroid storage to use app-private cache directory only
         File osmdroidBase = new File(appContext.getFilesDir(), "map_cache");
         // These settings run before the MapView is constructed so that its tile provider is built
@@ -98,8 +101,6 @@ public class OsmdroidMapController implements MapController {
         // Public tile servers such as OpenStreetMap's expect each app to send its own user agent.
         Configuration.getInstance().setUserAgentValue(
                 appContext.getPackageName() + "/OdinLauncher osmdroid");
-        Configuration.getInstance().load(appContext,
-                appContext.getSharedPreferences("osmdroid", Context.MODE_PRIVATE));
 
         osmMapView = new MapView(appContext);
         osmMapView.setBuiltInZoomControls(false);

@@ -211,12 +211,14 @@ public class RadioKeyLibraryManager {
         }
         if (!normalizedActive.equals(activePath)) {
             setActivePath(root, normalizedActive, false);
-            writeMetadata(root);
+            boolean written = writeMetadata(root);
             writeKeyPathToOdinConfig(normalizedActive);
             // The recursive call re-reads metadata so the returned entries carry the new active
             // flag. It stops after one extra pass: the chosen path is an existing file, and either
             // it is secure or no secure key exists, so the second pass computes the same path.
-            return listKeys();
+            // When the metadata could not be written, a second pass would read the old path again,
+            // so these entries are returned as they are.
+            if (written) return listKeys();
         }
 
         // Pruning runs only on the pass that left the active key unchanged, after every file on
@@ -302,6 +304,10 @@ public class RadioKeyLibraryManager {
                 throw new IOException("Imported key file is empty");
             }
             out.flush();
+        } catch (IOException e) {
+            // A copy that failed partway is removed too, so no partial key is listed.
+            destination.delete();
+            throw e;
         }
         secureFile(destination);
 
@@ -502,7 +508,9 @@ public class RadioKeyLibraryManager {
                     }
                 }
             } catch (IOException e) {
+                // The file is left as it is rather than rewritten with only the lines read.
                 Log.w(TAG, "Failed to read odin_config.txt for key update: " + e.getMessage());
+                return;
             }
         }
 
@@ -610,16 +618,17 @@ public class RadioKeyLibraryManager {
     }
 
     /**
-     * The file is truncated before writing. A failed write is only logged and never reaches
-     * callers.
+     * The file is truncated before writing. A failed write is logged and returns false.
      */
-    private void writeMetadata(JSONObject root) {
+    private boolean writeMetadata(JSONObject root) {
         try (BufferedWriter writer = new BufferedWriter(
                 new OutputStreamWriter(new FileOutputStream(metadataFile, false)))) {
             writer.write(root.toString());
             writer.flush();
+            return true;
         } catch (IOException e) {
             Log.w(TAG, "Failed to write key metadata: " + e.getMessage());
+            return false;
         }
     }
 

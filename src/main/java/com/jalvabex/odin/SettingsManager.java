@@ -621,6 +621,7 @@ public class SettingsManager {
         out.put(HUD_ITEM_HORIZON,         new HudItemLayout(0.87f, 0.24f, false));
         out.put(HUD_ITEM_VIDEO_ENHANCE,   new HudItemLayout(0.87f, 0.31f, false));
         out.put(HUD_ITEM_MAP_PIP,         new HudItemLayout(0.02f, 0.72f, false));
+        out.put(HUD_ITEM_MAP_STATUS,      new HudItemLayout(0.02f, 0.65f, false));
         out.put(HUD_ITEM_STATUS_STRIP,    new HudItemLayout(0.35f, 0.88f, false));
         return out;
     }

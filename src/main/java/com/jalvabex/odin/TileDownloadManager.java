@@ -53,7 +53,8 @@ public class TileDownloadManager {
      * worker.
      */
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final AtomicBoolean cancelled = new AtomicBoolean(false);
+    /** The running download's flag. Each run gets its own, so a new run never clears an old one's. */
+    private volatile AtomicBoolean cancelled = new AtomicBoolean(false);
     private Future<?> currentTask = null;
 
     public interface Callback {
@@ -63,10 +64,13 @@ public class TileDownloadManager {
         void onTileCountKnown(int total);
     }
 
-    /** Total tiles that would be downloaded across all zoom levels for this area. */
+    /**
+     * Total tiles that would be downloaded across all zoom levels for this area, summed as a long
+     * and capped at Integer.MAX_VALUE.
+     */
     public static int countTiles(double minLat, double maxLat, double minLon, double maxLon,
                                   int minZoom, int maxZoom) {
-        int total = 0;
+        long total = 0;
         for (int z = minZoom; z <= maxZoom; z++) {
             // The top-left corner takes maxLat because tile rows count downward from the north
             // edge.
@@ -75,9 +79,9 @@ public class TileDownloadManager {
             int w = brXY[0] - tlXY[0] + 1;
             int h = brXY[1] - tlXY[1] + 1;
             // An inverted box gives a non-positive width or height and adds nothing for that zoom.
-            if (w > 0 && h > 0) total += w * h;
+            if (w > 0 && h > 0) total += (long) w * h;
         }
-        return total;
+        return (int) Math.min(total, Integer.MAX_VALUE);
     }
 
     /**
@@ -95,8 +99,9 @@ public class TileDownloadManager {
                                int minZoom, int maxZoom, Callback cb) {
         // Cancel any prior run.
         cancel();
-        // Cleared right after cancel() has set it, so the new run starts unflagged.
-        cancelled.set(false);
+        // cancel() has flagged the previous run; this run starts with a new, unflagged one.
+        final AtomicBoolean runCancelled = new AtomicBoolean(false);
+        cancelled = runCancelled;
 
         final ITileSource src = (baseTileSource != null) ? baseTileSource : TileSourceFactory.MAPNIK;
 
@@ -119,13 +124,13 @@ public class TileDownloadManager {
             int failed = 0;
 
             for (int z = minZoom; z <= maxZoom; z++) {
-                if (cancelled.get()) break;
+                if (runCancelled.get()) break;
                 int[] tlXY = latLonToTileXY(maxLat, minLon, z);
                 int[] brXY = latLonToTileXY(minLat, maxLon, z);
                 for (int x = tlXY[0]; x <= brXY[0]; x++) {
-                    if (cancelled.get()) break;
+                    if (runCancelled.get()) break;
                     for (int y = tlXY[1]; y <= brXY[1]; y++) {
-                        if (cancelled.get()) break;
+                        if (runCancelled.get()) break;
                         // Counts every tile visited, whether cached, fetched or failed, so it ends
                         // equal to total unless cancelled.
                         downloaded++;
@@ -147,7 +152,7 @@ public class TileDownloadManager {
             }
 
             // Cancellation is reported through onError, not onComplete.
-            if (cancelled.get()) {
+            if (runCancelled.get()) {
                 postError(cb, "Download cancelled");
             } else {
                 final int cOk = cachedOk, cFail = failed;

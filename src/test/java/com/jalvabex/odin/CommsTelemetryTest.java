@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -77,6 +80,13 @@ public class CommsTelemetryTest extends AppTestBase {
             assertEquals("ARMED", text(R.id.tv_hud_item_armed_state));
             assertEquals("ALT 12.3 m", text(R.id.tv_hud_item_altitude));
             assertEquals(true, ReflectionHelpers.getField(host.activity.findViewById(R.id.view_attitude_horizon), "hasData"));
+            // the roll arc spans the roll ticks, -60 to +60 from the top, and no further
+            AttitudeHorizonView horizon = host.activity.findViewById(R.id.view_attitude_horizon);
+            horizon.layout(0, 0, 300, 300);
+            Bitmap shot = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+            horizon.draw(new Canvas(shot));
+            assertTrue(arcAlpha(shot, -140) > 0);
+            assertEquals(0, arcAlpha(shot, 30));
             assertEquals("Connected  SYSID:1", text(R.id.vehicle_summary_connection_value));
             assertEquals(host.activity.getString(R.string.home_state_connected), text(R.id.tv_home_aircraft_state));
 
@@ -91,6 +101,17 @@ public class CommsTelemetryTest extends AppTestBase {
             assertTrue(text(R.id.tv_diag_uplink_packets), text(R.id.tv_diag_uplink_packets).startsWith("Uplink: rx 1, accepted 1,"));
             assertTrue(text(R.id.tv_diag_endpoint_status).contains("Port " + ENDPOINT_MAVLINK_PORT + ": rx 1, to TX 1"));
         }
+    }
+
+    /** The most opaque pixel of a 300 px horizon's roll arc (radius 134) at a drawArc angle. */
+    private static int arcAlpha(Bitmap shot, double angleDeg) {
+        int max = 0;
+        for (int radius = 131; radius <= 137; radius++) {
+            double rad = Math.toRadians(angleDeg);
+            max = Math.max(max, Color.alpha(shot.getPixel((int) Math.round(150 + radius * Math.cos(rad)),
+                    (int) Math.round(150 + radius * Math.sin(rad)))));
+        }
+        return max;
     }
 
     @Test

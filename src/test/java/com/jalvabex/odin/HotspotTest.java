@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /** Runs inside the network namespace that stubs/netns/bin/java-in-netns makes (see pom.xml). */
@@ -20,10 +21,14 @@ public class HotspotTest extends AppTestBase {
 
     @Test
     public void tetheredClientsGetTheStreamsTheyAskFor() throws Exception {
+        // the registration port is busy when the hotspot comes up, and is bound on a later tick
+        DatagramSocket busy = new DatagramSocket(new InetSocketAddress(HOTSPOT_IP, HotspotForwarder.REGISTER_PORT));
         host = OdinHost.start();
         CommsTelemetryTest.addEndpoint(host, "127.0.0.2", "24554", "25604");
         HotspotForwarder forwarder = ReflectionHelpers.getField(host.activity, "hotspotForwarder");
         assertTrue(host.runUntil(() -> ReflectionHelpers.getField(forwarder, "hotspotIp") != null, 12000));
+        busy.close();
+        assertTrue(host.runUntil(() -> ReflectionHelpers.getField(forwarder, "regSocket") != null, 7000));
 
         try (DatagramSocket video = Udp.bind(HOTSPOT_IP, HotspotForwarder.CLIENT_VIDEO_PORT);
              DatagramSocket mavlink = Udp.bind(HOTSPOT_IP, HotspotForwarder.CLIENT_MAVLINK_PORT);

@@ -145,6 +145,7 @@ public class MapTest extends AppTestBase {
     @Test
     public void folderPackageIsImportedSelectedAndDeleted() throws Exception {
         File folder = new File("/storage/emulated/0/Download/odin-test-tiles");
+        File archive = new File(folder.getParentFile(), "area-".repeat(14) + ".mbtiles");
         new File(folder, "14/8000").mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(folder, "14/8000/5000.png"))) {
             out.write(StubTileServer.png(14, 8000, 5000));
@@ -171,7 +172,18 @@ public class MapTest extends AppTestBase {
             host.idle();
             assertTrue(text(R.id.tv_data_map_status), new OfflineMapManager(host.activity).listPackages().isEmpty());
             assertEquals(TileSourceFactory.MAPNIK.name(), map().getTileSource().name());
+
+            // a long file name keeps its extension, so the package keeps its type
+            try (FileOutputStream out = new FileOutputStream(archive)) {
+                out.write(new byte[16]);
+            }
+            host.activity.findViewById(R.id.btn_data_import_offline_map).performClick();
+            pickItem("area-area");
+            OfflineMapManager.OfflineMapPackage pkg = new OfflineMapManager(host.activity).listPackages().get(0);
+            assertEquals(OfflineMapManager.TYPE_MBTILES, pkg.type);
+            assertTrue(pkg.path, pkg.path.endsWith(".mbtiles"));
         } finally {
+            archive.delete();
             new File(folder, "14/8000/5000.png").delete();
             new File(folder, "14/8000").delete();
             new File(folder, "14").delete();
@@ -184,6 +196,11 @@ public class MapTest extends AppTestBase {
         host = OdinHost.start();
         fillDownloadDialog("Field", "47.3977", "8.5456", "0.2", "12", "25");
         assertEquals(host.activity.getString(R.string.map_download_area_invalid_input), ShadowToast.getTextOfLatestToast());
+
+        // an area too large to count in an int is still refused
+        fillDownloadDialog("Wide", "0", "0", "1000", "20", "20");
+        assertTrue(text(R.id.tv_data_map_status), host.runUntil(
+                () -> text(R.id.tv_data_map_status).startsWith("Area download failed: Too many tiles"), 3000));
 
         fillDownloadDialog("Field", "47.3977", "8.5456", "0.2", "12", "13");
         assertTrue(text(R.id.tv_data_map_status), host.runUntil(
@@ -201,6 +218,17 @@ public class MapTest extends AppTestBase {
 
         host.activity.findViewById(R.id.btn_data_clear_map_cache).performClick();
         assertFalse(cache.exists(map().getTileSource(), MapTileIndex.getTileIndex(12, 2145, 1434)));
+
+        // a new download stops the one running, which then registers nothing
+        fillDownloadDialog("Region", "48.5", "9.5", "3", "12", "14");
+        assertTrue(host.runUntil(() -> text(R.id.tv_data_map_status).startsWith("Downloaded "), 5000));
+        fillDownloadDialog("Field again", "47.3977", "8.5456", "0.2", "12", "13");
+        assertTrue(text(R.id.tv_data_map_status), host.runUntil(
+                () -> text(R.id.tv_data_map_status).startsWith("Area downloaded"), 10000));
+        host.run(500);
+        areas = new OfflineMapManager(host.activity).listDownloadedAreas();
+        assertEquals(2, areas.size());
+        assertFalse(areas.get(0).name.equals("Region") || areas.get(1).name.equals("Region"));
     }
 
     private void fillDownloadDialog(String... values) {

@@ -133,6 +133,13 @@ public class RadioTest extends AppTestBase {
         int imported = rowContaining("odin-test-import.key");
         assertTrue(rowText(imported).contains("IMPORTED"));
         assertTrue(rowText(imported).contains("SECURE"));
+
+        // a library whose index cannot be written still lists its keys
+        File index = new File(host.activity.getFilesDir(), "keys/key_library_meta.json");
+        assertTrue(index.delete() && index.mkdir());
+        host.activity.findViewById(R.id.btn_key_generate).performClick();
+        enterDialogText("Spare key");
+        assertEquals(3, keyRows().getChildCount());
     }
 
     @Test

@@ -114,6 +114,7 @@ public class SettingsTest extends AppTestBase {
         host.activity.findViewById(R.id.btn_setting_reset_default_hud).performClick();
         assertEquals(View.GONE, visibility(R.id.tv_hud_item_gps));
         assertEquals(0.30f, new SettingsManager(host.activity).loadHudLayout().get(SettingsManager.HUD_ITEM_GPS).xPercent, 0f);
+        assertTrue(new SettingsManager(host.activity).loadHudLayout().containsKey(SettingsManager.HUD_ITEM_MAP_STATUS));
     }
 
     @Test
