@@ -346,7 +346,7 @@ public class HotspotForwarder {
 
         // Allocated only when some client has expired, so packets where nobody expired skip the
         // extra list.
-        List<InetAddress> stale = null;
+        List<Map.Entry<InetAddress, ClientInfo>> stale = null;
         long now = System.currentTimeMillis();
 
         for (Map.Entry<InetAddress, ClientInfo> entry : registeredClients.entrySet()) {
@@ -358,7 +358,7 @@ public class HotspotForwarder {
                 // queues the client for removal, while a packet at exactly 11000 ms is still sent
                 // to it.
                 if (stale == null) stale = new ArrayList<>();
-                stale.add(entry.getKey());
+                stale.add(entry);
                 continue;
             }
 
@@ -379,10 +379,11 @@ public class HotspotForwarder {
 
         // Remove any client IPs that have expired.
         if (stale != null) {
-            for (InetAddress addr : stale) {
-                // Removed only if still expired, so a hello stored since the scan keeps it.
-                registeredClients.computeIfPresent(addr, (k, ci) -> now - ci.lastSeenMs > CLIENT_TIMEOUT_MS ? null : ci);
-                Log.i(TAG, "CLIENT_EXPIRED: " + addr.getHostAddress());
+            for (Map.Entry<InetAddress, ClientInfo> e : stale) {
+                // Removed only if still the entry checked, so a hello stored since the scan keeps
+                // the client, as in expireClients.
+                registeredClients.remove(e.getKey(), e.getValue());
+                Log.i(TAG, "CLIENT_EXPIRED: " + e.getKey().getHostAddress());
             }
         }
     }

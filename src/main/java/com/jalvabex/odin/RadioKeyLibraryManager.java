@@ -298,14 +298,13 @@ public class RadioKeyLibraryManager {
                 out.write(buffer, 0, read);
                 total += read;
             }
-            // An empty source is rejected with an IOException, and its empty copy is removed.
+            // An empty source is rejected with an IOException, and its empty copy is removed below.
             if (total <= 0) {
-                destination.delete();
                 throw new IOException("Imported key file is empty");
             }
             out.flush();
         } catch (IOException e) {
-            // A copy that failed partway is removed too, so no partial key is listed.
+            // An empty copy, or one that failed partway, is removed, so no such key is listed.
             destination.delete();
             throw e;
         }
