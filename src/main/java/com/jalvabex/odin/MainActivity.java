@@ -1587,12 +1587,12 @@ public class MainActivity extends Activity implements RadioEventListener {
         popup.getMenu().add(0, MAP_ACTION_FLY_TO, 1, R.string.map_action_fly_to);
         popup.getMenu().add(0, MAP_ACTION_POINT_CAMERA, 2, R.string.map_action_point_camera);
         popup.getMenu().add(0, MAP_ACTION_CANCEL, 3, R.string.map_action_cancel);
-        popup.setOnMenuItemClickListener(new MainActivity$$ExternalSyntheticLambda63(this, lat, lon, alt));
+        popup.setOnMenuItemClickListener(new MapActionMenuListener(this, lat, lon, alt));
         popup.show();
     }
 
     // The map action popup's choice, at the long-pressed position
-    boolean _lambda$showMapActionPopup$82$com_jalvabex_odin_MainActivity(double lat, double lon, double alt, MenuItem item) {
+    boolean onMapActionChosen(double lat, double lon, double alt, MenuItem item) {
         MavlinkCommandManager commands = vehicleSetupManager.getMavlinkCommandManager();
         switch (item.getItemId()) {
             case MAP_ACTION_ADD_WAYPOINT:
@@ -1749,14 +1749,14 @@ public class MainActivity extends Activity implements RadioEventListener {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.map_download_area_title)
                 .setView(form)
-                .setPositiveButton(R.string.map_download_area_start, new MainActivity$$ExternalSyntheticLambda50(
+                .setPositiveButton(R.string.map_download_area_start, new MapDownloadAreaStartListener(
                         this, fields[0], fields[1], fields[2], fields[3], fields[4], fields[5]))
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
     }
 
     // The download dialog's OK: the box around the centre, then the tiles into the map's cache
-    void _lambda$onDownloadMapAreaClicked$120$com_jalvabex_odin_MainActivity(EditText nameField, EditText latField,
+    void onDownloadMapAreaConfirmed(EditText nameField, EditText latField,
             EditText lonField, EditText radiusField, EditText minZoomField, EditText maxZoomField,
             DialogInterface dialog, int which) {
         double lat, lon, radiusKm;
